@@ -1,0 +1,74 @@
+package com.talnorio.sigmadataentry.activities.viewerrors;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+
+import com.talnorio.sigmadataentry.R;
+import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
+import com.talnorio.sigmadataentry.comms.offline.SyncError;
+import com.talnorio.sigmadataentry.comms.proxies.ItemProxy;
+import com.talnorio.sigmadataentry.listadapters.SyncListAdapter;
+import com.talnorio.sigmadataentry.tools.AppState;
+
+/**
+ * Lists the errors from the last sync and opens the failing item when one is tapped.
+ */
+public class ViewErrors extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		buildGUI();
+	}
+
+	public void buildGUI() {
+		setTitle(R.string.failed_sync_items);
+
+		AppState.getInstance(this).getSync();
+
+		// setup the adapter with the current errors.
+		final SyncListAdapter errorsAdapter = new SyncListAdapter(this, AppState.getInstance(this).getSync().getErrors());
+
+		// style it using a list..
+		LayoutInflater li = LayoutInflater.from(this);
+		View lView = li.inflate(R.layout.failed_sync, null);
+		ListView freshermentserrors_list = (ListView) lView.findViewById(R.id.failedlist);
+		// The adapter wraps the sync's own error list, not a copy, so its entries change as the
+		// sync thread clears and refills that list.
+		freshermentserrors_list.setAdapter(errorsAdapter);
+		freshermentserrors_list.setOnItemClickListener(new OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// display the item user clicked on in an ObjectView
+				ItemProxy child = ((SyncError) errorsAdapter.getItem(position)).getChild();
+				// Errors raised while processing a whole list carry neither child nor parent, so
+				// there is nothing to open.
+				if (child == null) {
+					// error not tied to a particular item, nothing to open
+					return;
+				}
+				Intent ovi = new Intent(getBaseContext(), ObjectView.class);
+				ovi.putExtra("itemClass", child.getClass().getName());
+				ovi.putExtra("itemId", child.getId());
+				ItemProxy parItem = ((SyncError) errorsAdapter.getItem(position)).getParent();
+				// Meter-level errors have no parent, so the parent extras are only sent for
+				// channel errors.
+				if (parItem != null) {
+					ovi.putExtra("itemParentId", parItem.getId());
+					ovi.putExtra("itemParentClass", parItem.getClass().getName());
+				}
+				startActivity(ovi);
+			}
+
+		});
+
+		setContentView(lView);
+	}
+}

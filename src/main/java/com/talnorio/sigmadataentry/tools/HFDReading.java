@@ -1,0 +1,47 @@
+package com.talnorio.sigmadataentry.tools;
+
+public interface HFDReading {
+	/**
+	 * ReadStatusCode enum values.
+	 */
+	public final static int NULL = 0,
+							DATA_ESTIMATED = 1, 
+							MISSING = 2, 
+							READ_ORIGIN_UNKNOWN = 3, 
+							NO_ERRORS = 4, 
+							PHASE_FAILURE = 5, 
+							REVERSE_FLOW = 6, 
+							DATA_OVERFLOW = 7, 
+							CLOSED = 8,
+							DATA_EDITED_MANUALLY = 9,   
+							DATA_EDITED_AUTOMATICALLY = 10, 
+							UNKNOWN_ERROR = 11, 
+							UNKNOWN_STATUS_CODE = 12,
+							BACKSTOP = 13,
+							INTERPOLATED_FILLED = 14,
+							ESTIMATED_BY_COLLECTOR = 15, 
+							ESTIMATED_BY_AGGREGATOR = 16,
+							NO_CONVERSION_FACTOR = 17,
+							MERGED_DATA = 18,
+							FOURWEEK_FILLED = 19, 
+							PROFILE_AVERAGE = 20,
+							MISSING_DATA_FILE = 21,
+							MISSING_DATA = 22,
+							NO_DATA_EXISTS = 23,
+							DTS_GAP_FILLED = 24,
+							CRC_ACCOUNT_ACTUAL = 25,
+							CRC_ACCOUNT_ESTIMATE = 26,
+							CRC_HFD_ACTUAL = 27,
+							CRC_SELF_READ_ACTUAL = 28,
+							CRC_SUPPLIER_STATEMENT_ACTUAL = 29,
+							CRC_SUPPLIER_STATEMENT_ESTIMATE = 30,
+							CRC_PRO_RATA_ESTIMATE = 31,
+							CRC_DIRECT_COMPARISON_ESTIMATE = 32,
+							HFD_COST_CALCULATION = 33,
+							CRC_UNOCCUPIED = 34,
+							CRC_FIT = 35,
+							CRC_ROC = 36,
+							CRC_RENEWABLE_EGC = 37,
+							CRC_NONRENEWABLE_EGC = 38,
+							MANUAL_RESET = 39;
+}
