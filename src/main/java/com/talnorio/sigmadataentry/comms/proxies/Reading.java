@@ -1,0 +1,39 @@
+package com.talnorio.sigmadataentry.comms.proxies;
+
+import java.io.Serializable;
+
+/**
+ * One channel reading: its time in epoch milliseconds, its status code (see HFDReading) and its
+ * value. Readings sort by time, oldest first.
+ */
+public class Reading implements Serializable, Comparable<Reading> {
+    public static final long serialVersionUID = 1L;
+    private long occurance;
+    private int status;
+    private double value;
+
+    public long getOccurance() {
+        return this.occurance;
+    }
+
+    public void setOccurance(long occurance2) {
+        this.occurance = occurance2;
+    }
+
+    public void setStatus(int status2) {
+        this.status = status2;
+    }
+
+    public double getValue() {
+        return this.value;
+    }
+
+    public void setValue(double value2) {
+        this.value = value2;
+    }
+
+    @Override
+    public int compareTo(Reading other) {
+        return Long.compare(this.occurance, other.occurance);
+    }
+}

@@ -1,0 +1,132 @@
+package com.talnorio.sigmadataentry;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talnorio.sigmadataentry.comms.State;
+import com.talnorio.sigmadataentry.comms.offline.Sync;
+import com.talnorio.sigmadataentry.comms.rest.Comms;
+import com.talnorio.sigmadataentry.tools.AppState;
+
+import gateway.GatewayStub;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the tests: the app's singletons outlive a test in Robolectric's sandbox, so each test
+ * starts them afresh; jobs that talk to the gateway start the stand-in on a free port.
+ */
+public abstract class AppTestSupport {
+    protected GatewayStub gateway;
+
+    @Before
+    public void resetApp() throws Exception {
+        Object appState = get(AppState.class, null, "instance");
+        if (appState != null) {
+            Object thread = get(Sync.class, ((AppState) appState).getSync(), "syncThread");
+            if (thread != null) {
+                ((Sync.SyncThread) thread).stopNow();
+                ((Thread) thread).join(2000);
+            }
+        }
+        set(AppState.class, "instance", null);
+        set(AppState.class, "applicationContext", null);
+        set(State.class, "instance", null);
+        set(Comms.class, "instance", null);
+        ItemCache.clear();
+    }
+
+    @After
+    public void stopGateway() {
+        if (gateway != null) {
+            gateway.stop();
+        }
+    }
+
+    /** Starts the gateway stand-in on the seed data and points the app's setting at it. */
+    protected GatewayStub startGateway(String seed) throws Exception {
+        gateway = new GatewayStub(0, new File(seed));
+        gateway.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("server_hostname", "http://127.0.0.1:" + gateway.getPort() + "/").commit();
+        return gateway;
+    }
+
+    protected GatewayStub startGateway() throws Exception {
+        return startGateway("stubs/gateway/seed.xml");
+    }
+
+    /** Signs in through the sign-in screen as a user would and returns the FrontScreen intent. */
+    protected Intent signIn(String company, String username, String password) {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.company)).setText(company);
+        ((TextView) login.findViewById(R.id.username)).setText(username);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        waitFor(() -> login.findViewById(R.id.login_status).getVisibility() != View.VISIBLE);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads time to work. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The texts of the visible TextViews below a view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> found = new ArrayList<String>();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                found.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+                }
+            }
+        }
+        return found;
+    }
+
+    protected static Object get(Class<?> type, Object target, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
