@@ -8,17 +8,22 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnorio.sigmadataentry.comms.State;
 import com.talnorio.sigmadataentry.comms.offline.Sync;
+import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.rest.Comms;
+import com.talnorio.sigmadataentry.database.SiSQL;
 import com.talnorio.sigmadataentry.tools.AppState;
 
 import gateway.GatewayStub;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -37,23 +42,22 @@ public abstract class AppTestSupport {
 
     @Before
     public void resetApp() throws Exception {
-        Object appState = get(AppState.class, null, "instance");
-        if (appState != null) {
-            Object thread = get(Sync.class, ((AppState) appState).getSync(), "syncThread");
-            if (thread != null) {
-                ((Sync.SyncThread) thread).stopNow();
-                ((Thread) thread).join(2000);
-            }
-        }
         set(AppState.class, "instance", null);
         set(AppState.class, "applicationContext", null);
         set(State.class, "instance", null);
         set(Comms.class, "instance", null);
         ItemCache.clear();
+        AppState.setCurrentContext(RuntimeEnvironment.getApplication());
+        AppState.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @After
-    public void stopGateway() {
+    public void stopSyncAndGateway() throws Exception {
+        Object thread = get(Sync.class, AppState.getInstance(null).getSync(), "syncThread");
+        if (thread != null) {
+            ((Sync.SyncThread) thread).stopNow();
+            ((Thread) thread).join(5000);
+        }
         if (gateway != null) {
             gateway.stop();
         }
@@ -83,11 +87,53 @@ public abstract class AppTestSupport {
         return shadowOf(login).getNextStartedActivity();
     }
 
+    /** Makes a meter list holding these seed meters, as adding them from the search does. */
+    protected static void listWith(String name, int... meterIds) throws Throwable {
+        AppState.getInstance(null).createSyncList(name);
+        SiSQL sql = SiSQL.getInstance(RuntimeEnvironment.getApplication());
+        for (int id : meterIds) {
+            sql.addMeter((Meter) Comms.getInstance().getItemOrCached(Meter.class.getName(), id), -1, name);
+        }
+        sql.close();
+    }
+
+    /** Opens the activity that an intent names, as Android would. */
+    protected static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Clicks the FrontScreen entry with this label, as a user taps its text. */
+    protected static void tapEntry(Activity front, String label) {
+        GridView grid = (GridView) front.findViewById(R.id.gridview);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View entry = grid.getAdapter().getView(i, null, grid);
+            if (texts(entry).contains(label)) {
+                entry.findViewById(R.id.icon_text).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + label + " in " + texts(grid));
+    }
+
+    /** The texts shown by one row of a list. */
+    protected static List<String> row(ListView list, int position) {
+        return texts(list.getAdapter().getView(position, null, list));
+    }
+
     /** Runs the main looper until the condition holds, giving background threads time to work. */
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }

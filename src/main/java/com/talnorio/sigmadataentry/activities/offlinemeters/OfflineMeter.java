@@ -206,8 +206,8 @@ public class OfflineMeter extends Activity {
 
 	/**
 	 * Swiping only asks for confirmation. "Remove" deletes the meter from this list in the
-	 * database and redraws; "Cancel" only redraws. Any error while building the dialog is logged
-	 * and dropped.
+	 * database and the adapter, and redraws; "Cancel" only redraws. Any error while building the
+	 * dialog is logged and dropped.
 	 */
 	private DragSortListView.RemoveListener onRemove = new DragSortListView.RemoveListener() {
 		public void remove(int which) {
@@ -224,6 +224,7 @@ public class OfflineMeter extends Activity {
 						SiSQL sql = SiSQL.getInstance(AppState.getCurrentContext());
 						sql.removeMeter(toRemove, name);
 						sql.close();
+						meterAdapter.remove(toRemove);
 						meterAdapter.notifyDataSetChanged();
 					}
 				});

@@ -693,7 +693,7 @@ public class Comms {
     public List<DocumentInformation> getDocumentsForItem(ItemProxy itemProxy, Database database) throws IOException, CommandException {
         List<DocumentInformation> infos = new ArrayList<DocumentInformation>();
 
-        // Read only on the offline path below.
+        // Written on the online path and read on the offline path below.
         String key = "docs:" + itemProxy.getId() + itemProxy.getClass().getName() + ":" + database.getDatabaseName();
 
         SiSQL sql = SiSQL.getInstance(AppState.getCurrentContext());
@@ -731,6 +731,8 @@ public class Comms {
                         Debug.d("Document: " + id + " did not exist in database for item: " + itemProxy.getId());
                     }
                 }
+
+                sql.storePutData(key, infos);
             } catch (Throwable e) {
                 e.printStackTrace();
                 throw new IOException(e);
