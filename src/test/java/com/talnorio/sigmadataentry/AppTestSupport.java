@@ -1,11 +1,15 @@
 package com.talnorio.sigmadataentry;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +25,7 @@ import com.talnorio.sigmadataentry.tools.AppState;
 
 import gateway.GatewayStub;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -28,10 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Base of the tests: the app's singletons outlive a test in Robolectric's sandbox, so each test
@@ -64,8 +73,8 @@ public abstract class AppTestSupport {
     }
 
     /** Starts the gateway stand-in on the seed data and points the app's setting at it. */
-    protected GatewayStub startGateway(String seed) throws Exception {
-        gateway = new GatewayStub(0, new File(seed));
+    protected GatewayStub startGateway(String seed, int port) throws Exception {
+        gateway = new GatewayStub(port, new File(seed));
         gateway.start();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("server_hostname", "http://127.0.0.1:" + gateway.getPort() + "/").commit();
@@ -73,7 +82,7 @@ public abstract class AppTestSupport {
     }
 
     protected GatewayStub startGateway() throws Exception {
-        return startGateway("stubs/gateway/seed.xml");
+        return startGateway("stubs/gateway/seed.xml", 0);
     }
 
     /** Signs in through the sign-in screen as a user would and returns the FrontScreen intent. */
@@ -97,6 +106,22 @@ public abstract class AppTestSupport {
         sql.close();
     }
 
+    /** Picks "Add photo" on a meter's view and answers as the camera app: a JPEG where it asked. */
+    protected static File takePhoto(Activity meter) throws Exception {
+        Menu menu = new RoboMenu(meter);
+        meter.onPrepareOptionsMenu(menu);
+        assertEquals("Add photo", menu.getItem(1).getTitle().toString());
+        meter.onMenuItemSelected(0, menu.getItem(1));
+
+        ShadowActivity.IntentForResult camera = shadowOf(meter).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        File photo = new File(camera.intent.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(meter).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        return photo;
+    }
+
     /** Opens the activity that an intent names, as Android would. */
     protected static Activity start(Intent intent) {
         try {
@@ -111,17 +136,24 @@ public abstract class AppTestSupport {
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The labels of the FrontScreen's entries. */
+    protected static List<String> entries(Activity front) {
+        GridView grid = (GridView) front.findViewById(R.id.gridview);
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            labels.addAll(texts(grid.getAdapter().getView(i, null, grid)));
+        }
+        return labels;
+    }
+
     /** Clicks the FrontScreen entry with this label, as a user taps its text. */
     protected static void tapEntry(Activity front, String label) {
         GridView grid = (GridView) front.findViewById(R.id.gridview);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-            View entry = grid.getAdapter().getView(i, null, grid);
-            if (texts(entry).contains(label)) {
-                entry.findViewById(R.id.icon_text).performClick();
-                return;
-            }
+        int position = entries(front).indexOf(label);
+        if (position < 0) {
+            throw new AssertionError("no entry " + label + " in " + entries(front));
         }
-        throw new AssertionError("no entry " + label + " in " + texts(grid));
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.icon_text).performClick();
     }
 
     /** The texts shown by one row of a list. */

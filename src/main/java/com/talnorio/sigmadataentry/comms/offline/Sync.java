@@ -160,10 +160,13 @@ public class Sync {
 	}
 
 	/**
-	 * Synchronize again from server.
+	 * Synchronize again from server. Like beginSync, offline calls do nothing: no pass would pick
+	 * the request up, and it would count as a running sync.
 	 */
 	public void triggerSync() {
-		triggerSync = true;
+		if (State.getInstance().isWorkingOnline()) {
+			triggerSync = true;
+		}
 	}
 
 	/**

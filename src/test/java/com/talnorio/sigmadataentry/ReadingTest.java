@@ -1,0 +1,129 @@
+package com.talnorio.sigmadataentry;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Handler;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
+import com.talnorio.sigmadataentry.comms.State;
+import com.talnorio.sigmadataentry.comms.proxies.Meter;
+import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
+import com.talnorio.sigmadataentry.components.EditReadDialog;
+import com.talnorio.sigmadataentry.database.SiSQL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadingTest extends AppTestSupport {
+
+    /** Opens channel 101 of meter 100 as tapping it on the meter's view does. */
+    static Activity openChannel() {
+        Activity channel = start(new Intent(RuntimeEnvironment.getApplication(), ObjectView.class)
+                .putExtra("itemClass", NonPeriodicChannel.class.getName()).putExtra("itemId", 101)
+                .putExtra("itemParentClass", Meter.class.getName()).putExtra("itemParentId", 100));
+        waitFor(() -> channel.findViewById(R.id.lastReadingEdit) != null && lastReading(channel).length() > 0);
+        return channel;
+    }
+
+    /** Types a reading into the channel's entry dialog and presses OK; returns the dialog. */
+    static Dialog enterReading(Activity channel, String value) {
+        channel.findViewById(R.id.newReadingEdit).performClick();
+        Dialog entry = ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.valueEntry)).setText(value);
+        entry.findViewById(R.id.okButtoner).performClick();
+        return entry;
+    }
+
+    private static String lastReading(Activity channel) {
+        return ((TextView) channel.findViewById(R.id.lastReadingEdit)).getText().toString();
+    }
+
+    @Test
+    public void sendsAReadingOnlineAndOverridesTheValidator() throws Exception {
+        startGateway();
+        signIn("acme", "reader", "secret");
+        Activity channel = openChannel();
+
+        Dialog entry = enterReading(channel, "1270.0");
+        assertEquals(channel.getString(R.string.incorrect_number_of_digits_for_meter_read_field),
+                ((EditText) entry.findViewById(R.id.valueEntry)).getError().toString());
+        ((EditText) entry.findViewById(R.id.valueEntry)).setText("01270.0");
+        entry.findViewById(R.id.okButtoner).performClick();
+        waitFor(() -> "1,270".equals(lastReading(channel)));
+
+        enterReading(channel, "01000.0");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(texts(refused.getWindow().getDecorView()).contains("Reading 1000.0 is lower than the last reading 1270.0"));
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refused);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        waitFor(() -> "1,000".equals(lastReading(channel)));
+        assertEquals("", ((TextView) channel.findViewById(R.id.newReadingEdit)).getText().toString());
+    }
+
+    @Test
+    public void keepsAReadingEnteredOfflineForTheSync() throws Exception {
+        startGateway();
+        signIn("acme", "reader", "secret");
+        openChannel();
+        State.getInstance().setWorkingOnline(false);
+        ItemCache.clear();
+
+        Activity channel = openChannel();
+        enterReading(channel, "01300.5");
+        TextView pending = (TextView) channel.findViewById(R.id.newReadingEdit);
+        waitFor(() -> "1,300.5".equals(pending.getText().toString()));
+        ItemCache.clear();
+        NonPeriodicChannel stored = (NonPeriodicChannel) SiSQL.getInstance(RuntimeEnvironment.getApplication()).storeGetItemProxy(NonPeriodicChannel.class, 101, 0);
+        assertEquals(1300.5, stored.getNewReading().getValue(), 0);
+        assertEquals("1,262.5", lastReading(channel));
+    }
+
+    @Test
+    public void validatesTheEntryAgainstTheRegisterFormat() {
+        Meter meter = new Meter();
+        meter.setField("RegisterFormat", "00000.0");
+        NonPeriodicChannel channel = new NonPeriodicChannel();
+        channel.setMeterReadings(true);
+        EditReadDialog dialog = new EditReadDialog(RuntimeEnvironment.getApplication(), new Handler(), channel, meter, null, null);
+        EditText value = (EditText) dialog.findViewById(R.id.valueEntry);
+        String[][] cases = {
+            {"12345.6", null},
+            {"", "No reading entered"},
+            {"1234.5", "Incorrect number of digits for meter read field"},
+            {"12345", "Incorrect number of fractional digits for meter read field"},
+            {"12345.67", "Incorrect number of fractional digits for meter read field"},
+            {"1,234.5", "Both ',' and '.' cannot be present"},
+            {"1234a.6", "Invalid data entered, must be numeric"},
+        };
+        for (String[] c : cases) {
+            value.setText(c[0]);
+            value.setError(null);
+            assertEquals(c[0], c[1] == null, dialog.validate());
+            assertEquals(c[0], c[1], value.getError() == null ? null : value.getError().toString());
+        }
+
+        channel.setMeterReadings(false);
+        value.setText("7");
+        assertTrue(dialog.validate());
+        meter.setField("RegisterFormat", "");
+        value.setText("abc");
+        assertFalse(dialog.validate());
+        assertNull(channel.getNewReading());
+    }
+}
