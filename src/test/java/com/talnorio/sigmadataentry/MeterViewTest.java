@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
 import com.talnorio.sigmadataentry.activities.offlinemeters.OfflineMeter;
+import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeterViewTest extends AppTestSupport {
@@ -54,6 +56,16 @@ public class MeterViewTest extends AppTestSupport {
         ListView channels = (ListView) meter.findViewById(R.id.channelslistview);
         assertTrue(row(channels, 0).get(0).startsWith("Main register 1262.5 at "));
         assertTrue(row(channels, 1).get(0).startsWith("Night register 410.5 at "));
+    }
+
+    @Test
+    public void saysWhenTheGatewayNoLongerHasTheItem() throws Exception {
+        startGateway();
+        signIn("acme", "reader", "secret");
+        Activity missing = start(new Intent(RuntimeEnvironment.getApplication(), ObjectView.class)
+                .putExtra("itemClass", Meter.class.getName()).putExtra("itemId", 999));
+        waitFor(missing::isFinishing);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Item missing from server"));
     }
 
     @Test

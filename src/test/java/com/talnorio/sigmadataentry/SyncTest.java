@@ -2,6 +2,7 @@ package com.talnorio.sigmadataentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,9 +24,11 @@ import com.talnorio.sigmadataentry.activities.frontscreen.FrontScreen;
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
 import com.talnorio.sigmadataentry.activities.offlinemeters.OfflineMeter;
 import com.talnorio.sigmadataentry.activities.viewerrors.ViewErrors;
+import com.talnorio.sigmadataentry.comms.State;
 import com.talnorio.sigmadataentry.comms.offline.Sync;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
+import com.talnorio.sigmadataentry.comms.rest.Comms;
 import com.talnorio.sigmadataentry.service.BackgroundService;
 import com.talnorio.sigmadataentry.tools.AppState;
 import com.talnorio.sigmadataentry.tools.SyncList;
@@ -181,5 +185,21 @@ public class SyncTest extends AppTestSupport {
         Notification pending = shadowOf(notifications).getNotification(Tools.NOTIFICATION_PENDING);
         assertEquals("Items waiting to sync", shadowOf(pending).getContentText().toString());
         assertEquals(LoginActivity.class.getName(), shadowOf(pending.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void logsOutOnceTheRunningSyncHasFinished() throws Throwable {
+        Activity front = syncedList();
+        Robolectric.buildActivity(OfflineMeter.class, new Intent().putExtra("syncListName", "Round 1")).setup().pause();
+        assertTrue(sync().isSynchronising());
+
+        tapEntry(front, "Log out");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertNull(shadowOf(front).peekNextStartedActivity());
+        waitFor(() -> shadowOf(front).peekNextStartedActivity() != null);
+        assertFalse(sync().isSynchronising());
+        assertEquals(LoginActivity.class.getName(), next(front).getComponent().getClassName());
+        assertFalse(State.getInstance().isWorkingOnline());
+        assertNull(get(Comms.class, Comms.getInstance(), "username"));
     }
 }
