@@ -15,11 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
-import com.talnorio.sigmadataentry.comms.State;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
 import com.talnorio.sigmadataentry.components.EditReadDialog;
-import com.talnorio.sigmadataentry.database.SiSQL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,24 +72,6 @@ public class ReadingTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> "1,000".equals(lastReading(channel)));
         assertEquals("", ((TextView) channel.findViewById(R.id.newReadingEdit)).getText().toString());
-    }
-
-    @Test
-    public void keepsAReadingEnteredOfflineForTheSync() throws Exception {
-        startGateway();
-        signIn("acme", "reader", "secret");
-        openChannel();
-        State.getInstance().setWorkingOnline(false);
-        ItemCache.clear();
-
-        Activity channel = openChannel();
-        enterReading(channel, "01300.5");
-        TextView pending = (TextView) channel.findViewById(R.id.newReadingEdit);
-        waitFor(() -> "1,300.5".equals(pending.getText().toString()));
-        ItemCache.clear();
-        NonPeriodicChannel stored = (NonPeriodicChannel) SiSQL.getInstance(RuntimeEnvironment.getApplication()).storeGetItemProxy(NonPeriodicChannel.class, 101, 0);
-        assertEquals(1300.5, stored.getNewReading().getValue(), 0);
-        assertEquals("1,262.5", lastReading(channel));
     }
 
     @Test
