@@ -11,13 +11,17 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Handler;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
 import com.talnorio.sigmadataentry.components.EditReadDialog;
+
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,8 +64,17 @@ public class ReadingTest extends AppTestSupport {
         assertEquals(channel.getString(R.string.incorrect_number_of_digits_for_meter_read_field),
                 ((EditText) entry.findViewById(R.id.valueEntry)).getError().toString());
         ((EditText) entry.findViewById(R.id.valueEntry)).setText("01270.0");
+        entry.findViewById(R.id.timedatebutton).performClick();
+        Dialog time = ShadowDialog.getLatestDialog();
+        ((DatePicker) time.findViewById(R.id.datePicker1)).updateDate(2026, Calendar.FEBRUARY, 1);
+        ((TimePicker) time.findViewById(R.id.timePicker1)).setCurrentHour(10);
+        ((TimePicker) time.findViewById(R.id.timePicker1)).setCurrentMinute(30);
+        time.findViewById(R.id.okButton).performClick();
+        TextView date = (TextView) entry.findViewById(R.id.dateField);
+        waitFor(() -> "01/Feb/2026 10:30:00".equals(date.getText().toString()));
         entry.findViewById(R.id.okButtoner).performClick();
         waitFor(() -> "1,270".equals(lastReading(channel)));
+        assertEquals("10:30 01/Feb/2026", ((TextView) channel.findViewById(R.id.lastReadingTime)).getText().toString());
 
         enterReading(channel, "01000.0");
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
