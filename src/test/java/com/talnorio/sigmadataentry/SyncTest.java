@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,7 +76,7 @@ public class SyncTest extends AppTestSupport {
 
     private static int documents(Activity meter) {
         LinearLayout documents = (LinearLayout) meter.findViewById(R.id.vertlayoutDocs);
-        waitFor(() -> documents.getVisibility() != View.VISIBLE || documents.getChildAt(0) instanceof android.widget.ImageView);
+        waitFor(() -> documents.getVisibility() != View.VISIBLE || documents.getChildAt(0) instanceof ImageView);
         return documents.getVisibility() == View.VISIBLE ? documents.getChildCount() : 0;
     }
 
