@@ -142,7 +142,7 @@ public class SyncTest extends AppTestSupport {
         Activity errors = start(next(online));
         assertEquals(ViewErrors.class, errors.getClass());
         ListView failed = (ListView) errors.findViewById(R.id.failedlist);
-        assertEquals("[Main register, Error when committing, Reading 1000.0 is lower than the last reading 1262.5]",
+        assertEquals("[Main register, Error when committing, Reading 1000.0 is lower than the last reading 1262.5, Remove]",
                 row(failed, 0).toString());
 
         failed.performItemClick(null, 0, 0);
