@@ -3,7 +3,6 @@ package com.talnorio.sigmadataentry;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -74,13 +73,6 @@ public class LoginActivity extends Activity {
 			usernameView.setText(prefs.getString(PREF_USERNAME, ""));
 			passwordView.setText(prefs.getString(PREF_PASSWORD, ""));
 			rememberView.setChecked(true);
-		}
-
-		try {
-			String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			((TextView) findViewById(R.id.version)).setText(getString(R.string.version_) + version);
-		} catch (PackageManager.NameNotFoundException e) {
-			Debug.d(e);
 		}
 
 		findViewById(R.id.sign_in_button).setOnClickListener(new View.OnClickListener() {
