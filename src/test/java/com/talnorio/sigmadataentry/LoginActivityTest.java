@@ -66,6 +66,7 @@ public class LoginActivityTest extends AppTestSupport {
         assertEquals("acme", text(again, R.id.company));
         assertEquals("reader", text(again, R.id.username));
         assertEquals("secret", text(again, R.id.password));
+        assertTrue(failedSignIn("wrong").contains("Unauthorized (401)"));
     }
 
     @Test

@@ -92,6 +92,7 @@ public class MeterListTest extends AppTestSupport {
         startGateway();
         signIn("acme", "reader", "secret");
         listWith("Round 1", 100, 200, 300);
+        listWith("Round 2", 300);
         Activity list = openList("Round 1");
         DragSortListView meters = (DragSortListView) list.findViewById(R.id.off_synclist);
 
@@ -110,6 +111,7 @@ public class MeterListTest extends AppTestSupport {
         waitFor(() -> meters.getAdapter().getCount() == 2);
         assertEquals("[Town Hall Gas, Town Hall Electricity]", shown(list).toString());
         assertEquals("[Town Hall Gas, Town Hall Electricity]", storedNames("Round 1").toString());
+        assertEquals("[Library Water]", storedNames("Round 2").toString());
     }
 
     @Test

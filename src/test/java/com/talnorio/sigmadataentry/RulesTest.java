@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import android.location.Location;
 import android.widget.ListView;
 
+import com.talnorio.sigmadataentry.comms.State;
 import com.talnorio.sigmadataentry.comms.offline.Sync;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
@@ -93,6 +94,15 @@ public class RulesTest extends AppTestSupport {
         assertEquals("[M1, M2, M3]", names.toString());
         assertEquals(3, sql.countMeters("A"));
         assertEquals(0, sql.countMeters("none"));
+        SyncList a = AppState.getInstance(null).getSyncList("A");
+        a.clear();
+        a.initialLoad(RuntimeEnvironment.getApplication());
+        assertEquals(3, a.getMeters().size());
+        AppState.getInstance(null).createSyncList("B");
+        sql.addMeter(meter(1, "M1", null, null, 0, 0), -1, "B");
+        sql.clearMeters("A");
+        assertEquals(0, sql.countMeters("A"));
+        assertEquals(1, sql.countMeters("B"));
 
         sql.storePutData("docs:1 a\"b", new ArrayList<String>(Arrays.asList("old")));
         sql.storePutData("docs:1 a\"b", new ArrayList<String>(Arrays.asList("new")));
@@ -173,6 +183,21 @@ public class RulesTest extends AppTestSupport {
         AppState.getInstance(null).setLocation(here);
         assertTrue(new DistanceComparator().compare(near, far) > 0);
         assertEquals(0, new DistanceComparator().compare(near, near));
+        Meter halfAMetreOn = meter(3, "Half a metre on", null, null, 49.000004, 49);
+        assertTrue(new DistanceComparator().compare(meter(4, "Here", null, null, 49, 49), halfAMetreOn) < 0);
+    }
+
+    @Test
+    public void anItemSkippedWhileOfflineIsFetchedOnceOnline() throws Throwable {
+        startGateway();
+        signIn("acme", "reader", "secret");
+        Meter meter = new Meter();
+        meter.setId(100);
+        State.getInstance().setWorkingOnline(false);
+        meter.retrieveFully();
+        State.getInstance().setWorkingOnline(true);
+        meter.retrieveFully();
+        assertEquals("Town Hall Electricity", meter.getName());
     }
 
     @Test

@@ -244,7 +244,7 @@ public class SiSQL extends SQLiteOpenHelper {
 		SQLiteDatabase database = this.getWritableDatabase();
 		synchronized(MONITOR){
 			AppState.getInstance(context).getSyncList(listName).clear();
-			database.execSQL("DELETE FROM " + TABLE_METER_SYNC);
+			database.delete(TABLE_METER_SYNC, "listname=?", new String[]{listName});
 		}
 	}
 
@@ -254,7 +254,7 @@ public class SiSQL extends SQLiteOpenHelper {
 			SyncList x = AppState.getInstance(context).getSyncList(listName);
 			if(x!=null)
 				x.removeMeter(m);
-			database.execSQL("DELETE FROM " + TABLE_METER_SYNC + " WHERE id="+m.getId());
+			database.delete(TABLE_METER_SYNC, "id=? AND listname=?", new String[]{Integer.toString(m.getId()), listName});
 		}
 	}
 

@@ -171,8 +171,9 @@ public class BackgroundService extends Service {
 		Tools.clearNotification(getApplicationContext(), 1);
 		Tools.clearNotification(getApplicationContext(), 3);
 		
-		// Stops the timer thread so checks no longer run after destroy.
+		// Stops the timer thread so checks no longer run after destroy, and leaves the event bus.
 		timer.cancel();
+		AppState.getInstance(this).unregister(this);
 		super.onDestroy();
 	}
 }

@@ -96,6 +96,10 @@ public void post( Object o ){
   public void register( Object o ){
 	  eventBus.register( o );
   }
+
+  public void unregister( Object o ){
+	  eventBus.unregister( o );
+  }
   
   /**
    * Returns the existing list for a name. Only creates and registers a new one when none exists.
@@ -122,7 +126,8 @@ public void post( Object o ){
   }
   
   public void loadAllLists(){
-	  // Replaces the in-memory map with what the database holds.
+	  // Replaces the in-memory map with what the database holds; the dropped lists leave the bus.
+	  for ( SyncList sl : lists.values() ) unregister( sl );
 	  lists.clear();
 	  
 	  SiSQL sql = SiSQL.getInstance(context);
@@ -135,10 +140,12 @@ public void post( Object o ){
   
   public void renameSyncList( String oldName, String newName ){
 	  synchronized( lists ){
-		  // The list must exist under oldName. setName then rejects blank names.
-		  SyncList list = lists.remove( oldName );
+		  // The list must exist under oldName. setName rejects blank names before the list leaves
+		  // the map.
+		  SyncList list = lists.get( oldName );
 		  
 		  list.setName(newName);
+		  lists.remove( oldName );
 		  
 		  lists.put( newName, list );
 	  }
@@ -149,7 +156,8 @@ public void post( Object o ){
   }
 
   public void deleteSyncList( String name ){
-	  lists.remove(name);
+	  SyncList removed = lists.remove(name);
+	  if ( removed != null ) unregister( removed );
 	  
 	  SiSQL sql = SiSQL.getInstance(context);
 	  sql.deleteList(name);

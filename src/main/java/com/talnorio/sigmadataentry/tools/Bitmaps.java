@@ -43,12 +43,10 @@ public class Bitmaps {
 					Canvas c = new Canvas(bg);
 					c.setDrawFilter(PAINTFILTER); 
 					
-					// Scales by the longer side of each, keeping the aspect ratio. Example: a
-					// 200x100 sprite into 50x40 gives ratio 50/200 = 0.25, so it is drawn 50x25 at
-					// the top left.
-					float maxS = (swidth > sheight) ? swidth : sheight,
-						  maxV = (width > height) ? width : height,
-						  ratioY = maxV / maxS;
+					// Scales by the smaller of the two side ratios, keeping the aspect ratio, so the
+					// sprite fits inside. Example: a 200x100 sprite into 50x40 gives ratio 50/200 =
+					// 0.25, so it is drawn 50x25 at the top left; 100x200 into 50x40 gives 0.2.
+					float ratioY = Math.min(width / swidth, height / sheight);
 					
 					c.scale( ratioY, ratioY );
 					c.drawBitmap(sprite, 0, 0, null);

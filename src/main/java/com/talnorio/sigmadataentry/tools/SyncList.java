@@ -78,6 +78,7 @@ public class SyncList {
 	public void clear(){
 		synchronized( toSync ){
 			toSync.clear();
+			incGen();
 		}
 	}
 	
@@ -114,7 +115,12 @@ public class SyncList {
 		SiSQL s;
 		
 		s = SiSQL.getInstance(c);
-		s.getMeters(this.name);
+		// Takes the stored meters as they are, so loading does not count as a change to sync.
+		List<Meter> meters = s.getMeters(this.name);
+		synchronized( toSync ){
+			toSync.clear();
+			toSync.addAll( meters );
+		}
 		s.close();
 	}
 	

@@ -55,9 +55,8 @@ public class DistanceComparator implements Comparator
 		Location.distanceBetween(b.getGpsLat(), b.getGpsLon(), lat, lon, results);
 		final float bdist = results[0];
 
-		// The float difference is cut toward zero, so meters less than one metre apart compare as
-		// equal.
-		final int val = (int)(adist - bdist);
+		// Float.compare keeps the order consistent however close the two distances are.
+		final int val = Float.compare(adist, bdist);
 
 		Debug.d("Moo"+lat+" "+lon+" "+a.getGpsLat()+" "+a.getGpsLon()+" "+b.getGpsLat()+" "+b.getGpsLon()
 		+"   "+(int)Math.abs(adist - bdist)+"  "+val);

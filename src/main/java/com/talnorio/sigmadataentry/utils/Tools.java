@@ -470,7 +470,8 @@ public class Tools
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
         }
 
-        notification.setLatestEventInfo(context, "Sigma Data Entry", message, contentIntent);
+        notification.tickerText = tickerText;
+        notification.setLatestEventInfo(context, title, message, contentIntent);
 
         // No sound, vibration or lights.
         notification.defaults = 0;
@@ -488,7 +489,7 @@ public class Tools
             e.printStackTrace();
         }
 
-        digest.update(in.getBytes(), 0, in.length());
+        digest.update(in.getBytes());
         // The hex string drops leading zeros, e.g. a digest whose first byte is 0x0f gives 31
         // digits instead of 32.
         return new BigInteger(1, digest.digest()).toString(16);

@@ -66,12 +66,13 @@ public class ItemProxy implements Serializable {
     }
 
     /**
-     * If refreshFully throws, the flag stays false and the next call tries again.
+     * If refreshFully throws, or skips the item because it is offline or holds user edits, the
+     * flag stays false and the next call tries again.
      */
     public final void retrieveFully() throws IOException, CommandException {
         if (!this.isFullyRetrieved) {
             refreshFully();
-            this.isFullyRetrieved = true;
+            this.isFullyRetrieved = State.getInstance().isWorkingOnline() && !this.hasUserEditedData;
         }
     }
 
@@ -151,8 +152,11 @@ public class ItemProxy implements Serializable {
 
     public final void storeInOfflineCache(Context c) throws IOException {
         SiSQL sql = SiSQL.getInstance(c);
-        sql.storePutItemProxy(this);
-        sql.close();
+        try {
+            sql.storePutItemProxy(this);
+        } finally {
+            sql.close();
+        }
     }
 
     @Override

@@ -67,8 +67,8 @@ public class Comms {
     private String username;
 
     /**
-     * Swapped for a fresh pool on logout, so requests after that never draw a resource from the
-     * pool used before.
+     * Swapped for a fresh pool on logout and whenever new credentials are set, so requests after
+     * that never draw a resource holding the earlier account or address.
      */
     private ResourcePool resourcePool = new ResourcePool();
 
@@ -110,6 +110,7 @@ public class Comms {
         this.company = company;
         this.username = username;
         this.password = password;
+        resourcePool = new ResourcePool();
     }
 
     /**
@@ -245,6 +246,7 @@ public class Comms {
                 sql.storePutData(key, children);
             } catch (Throwable e) {
                 e.printStackTrace();
+                sql.close();
                 throw new IOException(e);
             }
         } else {
@@ -331,6 +333,8 @@ public class Comms {
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
             throw new IOException(e);
+        } finally {
+            sql.close();
         }
     }
 
@@ -485,6 +489,7 @@ public class Comms {
         // Borrowed for the current credentials. It goes back to the pool only after the body has
         // been read in full, and is released instead on socket or other failures.
         final ClientResource resource = resourcePool.getResource(company, username, password);
+        boolean freed = false;
 
         try {
             TransformerFactory transformerFactory = TransformerFactory.newInstance();
@@ -519,8 +524,9 @@ public class Comms {
 
             String xml = r2.getText();
             // Returned before parsing, so a failure element below needs no further cleanup of the
-            // resource.
+            // resource, and a failure after this point must not release it again.
             resourcePool.freeResource(resource);
+            freed = true;
 
             DocumentBuilderFactory responseFactory = DocumentBuilderFactory.newInstance();
             // Turns off external entity loading where the parser supports it. Otherwise the
@@ -539,7 +545,7 @@ public class Comms {
             // A failure element anywhere in the response becomes an exception. Its type picks the
             // subclass through FailureType, and unknown types give a plain CommandException. If
             // create returns null, the throw raises a NullPointerException, which the last catch
-            // turns into an IOException.
+            // turns into an IOException without releasing the pooled resource.
             NodeList error = doc.getElementsByTagName("failure");
             if(error!=null && error.getLength()>0) {
                 int failureType = Integer.parseInt(error.item(0).getAttributes().getNamedItem("type").getNodeValue());
@@ -557,7 +563,9 @@ public class Comms {
             // Rethrown unchanged. The resource was already returned to the pool before parsing.
             throw e;
         } catch (Throwable e) {
-            resource.release();
+            if (!freed) {
+                resource.release();
+            }
             e.printStackTrace();
             throw new IOException(e);
         }
@@ -608,6 +616,7 @@ public class Comms {
                 sql.storePutData(key, readings);
             } catch (Throwable e) {
                 e.printStackTrace();
+                sql.close();
                 throw new IOException(e);
             }
         } else {
@@ -735,6 +744,7 @@ public class Comms {
                 sql.storePutData(key, infos);
             } catch (Throwable e) {
                 e.printStackTrace();
+                sql.close();
                 throw new IOException(e);
             }
         } else {
