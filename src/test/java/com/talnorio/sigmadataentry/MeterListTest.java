@@ -2,6 +2,7 @@ package com.talnorio.sigmadataentry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,6 +94,9 @@ public class MeterListTest extends AppTestSupport {
         signIn("acme", "reader", "secret");
         listWith("Round 1", 100, 200, 300);
         listWith("Round 2", 300);
+        Activity unloaded = start(new Intent(RuntimeEnvironment.getApplication(), OfflineMeter.class).putExtra("syncListName", "Gone"));
+        ((TextView) unloaded.findViewById(R.id.filterMeters)).setText("gas");
+        assertTrue(texts(unloaded.getWindow().getDecorView()).contains("No results matched your criteria"));
         Activity list = openList("Round 1");
         DragSortListView meters = (DragSortListView) list.findViewById(R.id.off_synclist);
 

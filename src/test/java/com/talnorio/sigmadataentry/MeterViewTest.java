@@ -10,13 +10,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
 import com.talnorio.sigmadataentry.activities.offlinemeters.OfflineMeter;
+import com.talnorio.sigmadataentry.comms.proxies.DocumentInformation;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
+import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
+import com.talnorio.sigmadataentry.comms.rest.Comms;
 import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.io.File;
@@ -66,6 +70,13 @@ public class MeterViewTest extends AppTestSupport {
                 .putExtra("itemClass", Meter.class.getName()).putExtra("itemId", 999));
         waitFor(missing::isFinishing);
         assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Item missing from server"));
+        shadowOf(missing).callOnActivityResult(0, Activity.RESULT_CANCELED, null);
+
+        Activity orphan = start(new Intent(RuntimeEnvironment.getApplication(), ObjectView.class)
+                .putExtra("itemClass", NonPeriodicChannel.class.getName()).putExtra("itemId", 101)
+                .putExtra("itemParentClass", Meter.class.getName()).putExtra("itemParentId", 999));
+        waitFor(orphan::isFinishing);
+        assertTrue(texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Item missing from server"));
     }
 
     @Test
@@ -75,6 +86,21 @@ public class MeterViewTest extends AppTestSupport {
         LinearLayout documents = (LinearLayout) meter.findViewById(R.id.vertlayoutDocs);
         waitFor(() -> documents.getChildCount() == 1 && documents.getVisibility() == View.VISIBLE);
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void showsThePhotosKeptOnAMeterWhenTheGatewayCannotListItsPhotos() throws Throwable {
+        startGateway();
+        signIn("acme", "reader", "secret");
+        Meter kept = (Meter) Comms.getInstance().getItemOrCached(Meter.class.getName(), 100);
+        kept.addDocument(new DocumentInformation("image/jpeg", new byte[] {1}, "kept.jpg", kept, -1));
+        gateway.stop();
+        Activity meter = start(new Intent(RuntimeEnvironment.getApplication(), ObjectView.class)
+                .putExtra("itemClass", Meter.class.getName()).putExtra("itemId", 100));
+        waitFor(() -> meter.findViewById(R.id.vertlayoutDocs) != null);
+        LinearLayout documents = (LinearLayout) meter.findViewById(R.id.vertlayoutDocs);
+        waitFor(() -> documents.getChildAt(0) instanceof ImageView && documents.getVisibility() == View.VISIBLE);
+        assertEquals(1, documents.getChildCount());
     }
 
     @Test

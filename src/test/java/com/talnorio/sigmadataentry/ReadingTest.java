@@ -17,8 +17,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.talnorio.sigmadataentry.activities.objectview.ObjectView;
+import com.talnorio.sigmadataentry.comms.State;
 import com.talnorio.sigmadataentry.comms.proxies.Meter;
 import com.talnorio.sigmadataentry.comms.proxies.NonPeriodicChannel;
+import com.talnorio.sigmadataentry.comms.proxies.Reading;
+import com.talnorio.sigmadataentry.comms.rest.Comms;
 import com.talnorio.sigmadataentry.components.EditReadDialog;
 
 import java.util.Calendar;
@@ -55,7 +58,7 @@ public class ReadingTest extends AppTestSupport {
     }
 
     @Test
-    public void sendsAReadingOnlineAndOverridesTheValidator() throws Exception {
+    public void sendsAReadingOnlineAndOverridesTheValidator() throws Throwable {
         startGateway();
         signIn("acme", "reader", "secret");
         Activity channel = openChannel();
@@ -85,6 +88,28 @@ public class ReadingTest extends AppTestSupport {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         waitFor(() -> "1,000".equals(lastReading(channel)));
         assertEquals("", ((TextView) channel.findViewById(R.id.newReadingEdit)).getText().toString());
+
+        // The dialog's own sending task resends with the override too.
+        NonPeriodicChannel sent = (NonPeriodicChannel) Comms.getInstance().getItemOrCached(NonPeriodicChannel.class.getName(), 101);
+        Reading lower = new Reading();
+        lower.setValue(900.0);
+        lower.setOccurance(System.currentTimeMillis());
+        EditReadDialog dialog = new EditReadDialog(channel, new Handler(), sent, (Meter) Comms.getInstance().getItemOrCached(Meter.class.getName(), 100), null, null);
+        dialog.new SetData(channel, null, sent, lower).execute();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog() != refused
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        AlertDialog refusedAgain = (AlertDialog) ShadowDialog.getLatestDialog();
+        refusedAgain.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refusedAgain);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
+        waitFor(() -> {
+            try {
+                Comms.getInstance().getChannelDataForChannel(sent, State.getInstance().getDatabase());
+            } catch (Throwable e) {
+                throw new AssertionError(e);
+            }
+            return sent.getReadings().get(sent.getReadings().size() - 1).getValue() == 900.0;
+        });
     }
 
     @Test
@@ -118,5 +143,13 @@ public class ReadingTest extends AppTestSupport {
         value.setText("abc");
         assertFalse(dialog.validate());
         assertNull(channel.getNewReading());
+
+        Reading pending = new Reading();
+        pending.setValue(1300.5);
+        pending.setOccurance(System.currentTimeMillis());
+        channel.setNewReading(pending);
+        EditReadDialog prefilled = new EditReadDialog(RuntimeEnvironment.getApplication(), new Handler(), channel, meter, null, null);
+        assertEquals("1300.5", ((EditText) prefilled.findViewById(R.id.valueEntry)).getText().toString());
+        assertTrue(prefilled.validate());
     }
 }

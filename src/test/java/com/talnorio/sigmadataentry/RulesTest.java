@@ -162,6 +162,8 @@ public class RulesTest extends AppTestSupport {
         }
         adapter.getFilter().filter(null);
         waitFor(() -> adapter.getCount() == 2);
+        adapter.insert(meter(3, "Oil", "OI-3", "S300", 0, 0), 0);
+        assertEquals("[Oil, Gas main, Water]", names(adapter));
     }
 
     private static String names(MeterListAdapter adapter) {

@@ -145,15 +145,20 @@ public class SyncTest extends AppTestSupport {
         assertEquals("[Main register, Error when committing, Reading 1000.0 is lower than the last reading 1262.5, Remove]",
                 row(failed, 0).toString());
 
+        // The next sync pass starts by clearing the sync's errors and then finds the same one.
+        sync().clearErrors();
         failed.performItemClick(null, 0, 0);
         Intent opened = next(errors);
         assertEquals(NonPeriodicChannel.class.getName(), opened.getStringExtra("itemClass"));
         assertEquals(101, opened.getIntExtra("itemId", 0));
         assertEquals(100, opened.getIntExtra("itemParentId", 0));
+        sync().triggerSync();
+        waitFor(() -> sync().hasErrors() && !sync().isSynchronising());
 
         failed.getAdapter().getView(0, null, failed).findViewById(R.id.removeMeter).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> failed.getAdapter().getCount() == 0);
+        assertFalse(sync().hasErrors());
     }
 
     @Test

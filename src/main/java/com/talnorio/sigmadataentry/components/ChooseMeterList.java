@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -52,6 +53,9 @@ public class ChooseMeterList extends Dialog {
         });
 
         View emptyView = inflater.inflate(R.layout.no_items_view, null);
+        // The empty view only shows once it sits in the layout, here just below the list.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.addView(emptyView, parent.indexOfChild(list) + 1);
         list.setEmptyView(emptyView);
 
         ImageView addImage = (ImageView) view.findViewById(R.id.createImage);

@@ -28,9 +28,11 @@ import com.talnorio.sigmadataentry.tools.AppState;
 import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.ParseException;
 
@@ -70,6 +72,9 @@ public class EditReadDialog extends Dialog {
         } else {
             nf = new DecimalFormat();
         }
+        // The prefilled text must parse back with Double.parseDouble: a dot, and no grouping.
+        nf.setDecimalFormatSymbols(DecimalFormatSymbols.getInstance(Locale.US));
+        nf.setGroupingUsed(false);
         sdf = new SimpleDateFormat("dd/MMM/yyyy HH:mm:ss");
         buildGUI();
     }
@@ -334,10 +339,9 @@ public class EditReadDialog extends Dialog {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                overrideDialog.getPasswordHash();
                                                 // Retries with a fresh task, since an AsyncTask can
                                                 // be executed only once.
-                                                SetData send = new SetData(context, validatorOverride, channel, reading);
+                                                SetData send = new SetData(context, overrideDialog.getPasswordHash(), channel, reading);
                                                 send.execute();
                                             }
                                         });
@@ -351,9 +355,15 @@ public class EditReadDialog extends Dialog {
                         Tools.showOptionMessage(context.getString(R.string.validation_failed), e.getMessage(), handler, context, context.getString(R.string.override), context.getString(R.string.cancel), okRunnable, onCancel);
                     }
                 });
-            } catch (Throwable t) {
-                // Other failures are only logged; the task returns false and no callback runs.
+            } catch (final Throwable t) {
+                // Other failures are logged and shown; the task returns false and no callback runs.
                 Debug.d(t);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Tools.showMessage("Error", String.valueOf(t.getMessage()), handler, context);
+                    }
+                });
             }
             return false;
         }

@@ -7,8 +7,11 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.talnorio.sigmadataentry.R;
+import com.talnorio.sigmadataentry.comms.offline.SyncError;
 import com.talnorio.sigmadataentry.listadapters.SyncListAdapter;
 import com.talnorio.sigmadataentry.tools.AppState;
+
+import java.util.ArrayList;
 
 /**
  * Lists the current sync errors; the errors list is read once, when the constructor builds the
@@ -28,7 +31,7 @@ public class FailedSyncDialog extends Dialog {
         setTitle(R.string.failed_sync_items);
         AppState.getInstance(context).getSync();
 
-        final SyncListAdapter errorsAdapter =  new SyncListAdapter(context, AppState.getInstance(context).getSync().getErrors());
+        final SyncListAdapter errorsAdapter =  new SyncListAdapter(context, new ArrayList<SyncError>(AppState.getInstance(context).getSync().getErrors()));
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.failed_sync, null);
 

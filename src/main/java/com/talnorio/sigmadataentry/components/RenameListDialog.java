@@ -32,10 +32,10 @@ public class RenameListDialog extends Dialog {
 	}
 
 	/**
-	 * Returns the raw text, untrimmed, while the OK checks work on the trimmed value.
+	 * Returns the trimmed text, the value the OK checks work on.
 	 */
 	public String getName() {
-		return name.getText().toString();
+		return name.getText().toString().trim();
 	}
 
 	public void setOnComplete(Runnable runme) {

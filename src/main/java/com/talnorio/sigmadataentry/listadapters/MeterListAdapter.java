@@ -31,11 +31,12 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashSet;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Shows meters with text filtering. It registers on AppState to receive ItemChangedEvent, and
@@ -89,9 +90,10 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 	private Timer checkUpdateTimer;
 
 	/**
-	 * Detail fetches waiting for the timer thread, taken newest first.
+	 * Detail fetches waiting for the timer thread, taken newest first. Rows add to it on the UI
+	 * thread while the timer thread drains it, so it is a concurrent deque.
 	 */
-	private LinkedList<Runnable> toUpdate = new LinkedList<Runnable>();
+	private Deque<Runnable> toUpdate = new ConcurrentLinkedDeque<Runnable>();
 
 	/**
 	 * Meters whose details were already queued, so scrolling back to a row does not fetch it
@@ -161,8 +163,7 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 			f = new Filter(){
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
-					// With a null constraint, the visible list becomes the originalMeters object
-					// itself.
+					// With a null constraint, the visible list becomes a copy of originalMeters.
 					meters = (List<Meter>) results.values;
 					notifyDataSetChanged();
 					
@@ -172,24 +173,28 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 						CharSequence constraint) {
 					FilterResults results = new FilterResults();
 					ArrayList<Meter> FilteredArrayNames = new ArrayList<Meter>();
-					// A null constraint shows every meter. An empty string also matches every
-					// non-null field, through the length check in filter.
-					if(constraint == null){
-						results.count = originalMeters.size();
-						results.values = originalMeters;
-					}else{
-						// We perform filtering opertation
-						String s = constraint.toString().toLowerCase();
-						for (int i = 0; i < originalMeters.size(); i++) {
-							Meter m = originalMeters.get(i);
-							// A meter matches on its number, identifier or name, ignoring case. It
-							// is added at most once.
-							filter(s, m.getMeterNumber(), m, FilteredArrayNames);
-							filter(s, m.getIdentifier(), m, FilteredArrayNames);
-							filter(s, m.getName(), m, FilteredArrayNames);
+					// Runs on the filter's thread, so it holds the same lock as remove and insert.
+					synchronized(originalMeters){
+						// A null constraint shows every meter, as a copy, so that remove and insert
+						// still change two separate lists. An empty string also matches every
+						// non-null field, through the length check in filter.
+						if(constraint == null){
+							results.count = originalMeters.size();
+							results.values = new ArrayList<Meter>(originalMeters);
+						}else{
+							// We perform filtering opertation
+							String s = constraint.toString().toLowerCase();
+							for (int i = 0; i < originalMeters.size(); i++) {
+								Meter m = originalMeters.get(i);
+								// A meter matches on its number, identifier or name, ignoring case.
+								// It is added at most once.
+								filter(s, m.getMeterNumber(), m, FilteredArrayNames);
+								filter(s, m.getIdentifier(), m, FilteredArrayNames);
+								filter(s, m.getName(), m, FilteredArrayNames);
+							}
+							results.count = FilteredArrayNames.size();
+							results.values = FilteredArrayNames;
 						}
-						results.count = FilteredArrayNames.size();
-						results.values = FilteredArrayNames;
 					}
 					return results;
 				}
@@ -214,7 +219,7 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 	 * The item is removed from both lists, so it stays gone when the filter changes.
 	 */
 	public void remove(Meter item){
-		synchronized(meters){
+		synchronized(originalMeters){
 			this.meters.remove(item);
 			originalMeters.remove(item);
 		}
@@ -225,7 +230,7 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 	 * the meters in the same order.
 	 */
 	public void insert(Meter item, int location){
-		synchronized(meters){
+		synchronized(originalMeters){
 			this.meters.add(location,item);
 			originalMeters.add(location,item);
 		}
@@ -305,7 +310,7 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 									// view, a removed meter also leaves the visible list.
 									if(AppState.getInstance(context).getSyncList(editingListName).contains(m)){
 										sql.removeMeter(m,editingListName);
-										if(isSyncList) meters.remove(m);
+										if(isSyncList) remove(m);
 									}else{
 										sql.addMeter(m, -1, editingListName);
 									}

@@ -20,6 +20,7 @@ import com.talnorio.sigmadataentry.tools.Bitmaps;
 import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.text.NumberFormat;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -145,7 +146,16 @@ public class SyncListAdapter extends BaseAdapter {
 				// The position is read at click time. The item must be fetched for the ignore list
 				// before removal, because after errors.remove that index holds the next entry.
 				AppState.getInstance(context).getSync().addIgnore(errors.get(holder.position).getChild());
-				errors.remove(holder.position);
+				SyncError removed = errors.remove(holder.position);
+				// This adapter may show a copy, so the error, or a later one for the same item, also
+				// leaves the sync's own list.
+				Iterator<SyncError> current = AppState.getInstance(context).getSync().getErrors().iterator();
+				while (current.hasNext()) {
+					SyncError error = current.next();
+					if (error == removed || (removed.getChild() != null && removed.getChild().equals(error.getChild()))) {
+						current.remove();
+					}
+				}
 				notifyDataSetChanged();
 			}
 		});

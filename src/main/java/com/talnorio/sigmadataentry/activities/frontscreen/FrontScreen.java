@@ -193,6 +193,14 @@ public class FrontScreen extends Activity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Both this activity and its grid adapter registered in onCreate.
+        AppState.getInstance(this).unregister(this);
+        AppState.getInstance(this).unregister(((GridView) findViewById(R.id.gridview)).getAdapter());
+        super.onDestroy();
+    }
+
     @Subscribe
     public void handleSynchronizeStateEvent(SynchronizeStateEvent state) {
         AppState as = AppState.getInstance(getApplicationContext());

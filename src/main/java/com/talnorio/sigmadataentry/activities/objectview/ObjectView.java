@@ -94,7 +94,10 @@ public class ObjectView extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        objectView.processActivityResult(requestCode, resultCode, data);
+        // A result can arrive before GetData has built the view.
+        if (objectView != null) {
+            objectView.processActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public class GetData extends AsyncTask<Void, Void, Boolean> {
@@ -119,17 +122,23 @@ public class ObjectView extends Activity {
         @Override
         protected Boolean doInBackground(Void... voids) {
             try {
-                // Extras are read on the background thread. The same extras are reused in
-                // onPostExecute to find the parent.
+                // Extras are read on the background thread, where the item and its parent are
+                // fetched too.
                 extras = getIntent().getExtras();
                 if (extras != null) {
                     String className = extras.getString(ITEM_CLASS);
                     int id = extras.getInt(ITEM_ID);
                     // retrieve object
                     item = Comms.getInstance().getItemOrCached(className, id);
+                    String parentClassName = extras.getString(ITEM_PARENT_CLASS);
+                    if (parentClassName != null) {
+                        // The parent id is only read when a parent class name is present.
+                        int parentId = extras.getInt(ITEM_PARENT_ID);
+                        parentItem = Comms.getInstance().getItemOrCached(parentClassName, parentId);
+                    }
                 }
             } catch (ItemNotFoundException e) {
-                // A missing item returns false, which becomes a message and finish().
+                // A missing item or parent returns false, which becomes a message and finish().
                 return false;
             }
             return true;
@@ -138,6 +147,7 @@ public class ObjectView extends Activity {
         @Override
         protected void onPostExecute(Boolean result) {
             if (! result) {
+                if (progress.isShowing()) { progress.dismiss(); }
                 Tools.showMessage("Item missing from server", "The item you tried to view no longer exists on the server or has not been synced for offline use", handler, ObjectView.this);
                 finish();
             }
@@ -145,17 +155,6 @@ public class ObjectView extends Activity {
                 // The view is chosen from the runtime class of the fetched item, not from the
                 // class name in the extras.
                 objectView = ViewFactory.getViewForClass(ObjectView.this, item.getClass());
-                String parentClassName = extras.getString(ITEM_PARENT_CLASS);
-                if (parentClassName != null) {
-                    // The parent id is only read when a parent class name is present. A parent
-                    // that cannot be found is rethrown unchecked.
-                    int parentId = extras.getInt(ITEM_PARENT_ID);
-                    try {
-                        parentItem = Comms.getInstance().getItemOrCached(parentClassName, parentId);
-                    } catch (ItemNotFoundException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
                 // parentItem is null when no parent class was given.
                 objectView.setObjects(parentItem, item);
                 viewContainer.removeAllViews();

@@ -78,7 +78,10 @@ public class OfflineMeter extends Activity {
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
                 String filterText = arg0.toString();
-                meterAdapter.getFilter().filter(filterText); 
+                // There is no adapter to filter until the list has loaded.
+                if (meterAdapter != null) {
+                    meterAdapter.getFilter().filter(filterText);
+                }
                 // Drag-reordering is allowed only while the filter is empty. The empty-view text
                 // follows the same split: a search hint when unfiltered, a no-match message
                 // otherwise.

@@ -186,6 +186,13 @@ public class SelectMeter extends Activity {
 		super.onPause();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Registered in onCreate.
+		AppState.getInstance(this).unregister(this);
+		super.onDestroy();
+	}
+
 	
 	@Subscribe
 	public void handleSyncResult(final SynchronizeResultEvent e) {
@@ -236,7 +243,7 @@ public class SelectMeter extends Activity {
 						inboxBadge.setText(Integer.toString(number));
 						inboxBadge.setVisibility(View.VISIBLE);
 			            inboxBadge.setScaleX(1.5f);
-			            inboxBadge.animate().scaleX(1f);
+			            inboxBadge.animate().setListener(null).scaleX(1f);
 					} else {
 	                    ViewPropertyAnimator a = inboxBadge.animate();
 	                    a.setListener(new Animator.AnimatorListener() {
@@ -247,12 +254,12 @@ public class SelectMeter extends Activity {
 							public void onAnimationRepeat(Animator arg0) { }
 
 							@Override
-							public void onAnimationEnd(Animator arg0) { }
-
-							@Override
-							public void onAnimationCancel(Animator arg0) { 
+							public void onAnimationEnd(Animator arg0) { 
 								inboxBadge.setVisibility(View.GONE);
 							}
+
+							@Override
+							public void onAnimationCancel(Animator arg0) { }
 	                    });
 	                    a.scaleX(0f);
 					}

@@ -16,6 +16,8 @@ import com.talnorio.sigmadataentry.comms.proxies.ItemProxy;
 import com.talnorio.sigmadataentry.listadapters.SyncListAdapter;
 import com.talnorio.sigmadataentry.tools.AppState;
 
+import java.util.ArrayList;
+
 /**
  * Lists the errors from the last sync and opens the failing item when one is tapped.
  */
@@ -32,15 +34,14 @@ public class ViewErrors extends Activity {
 
 		AppState.getInstance(this).getSync();
 
-		// setup the adapter with the current errors.
-		final SyncListAdapter errorsAdapter = new SyncListAdapter(this, AppState.getInstance(this).getSync().getErrors());
+		// setup the adapter with a copy of the current errors, so a sync pass that clears and
+		// refills the sync's own list leaves the rows shown here alone.
+		final SyncListAdapter errorsAdapter = new SyncListAdapter(this, new ArrayList<SyncError>(AppState.getInstance(this).getSync().getErrors()));
 
 		// style it using a list..
 		LayoutInflater li = LayoutInflater.from(this);
 		View lView = li.inflate(R.layout.failed_sync, null);
 		ListView freshermentserrors_list = (ListView) lView.findViewById(R.id.failedlist);
-		// The adapter wraps the sync's own error list, not a copy, so its entries change as the
-		// sync thread clears and refills that list.
 		freshermentserrors_list.setAdapter(errorsAdapter);
 		freshermentserrors_list.setOnItemClickListener(new OnItemClickListener() {
 

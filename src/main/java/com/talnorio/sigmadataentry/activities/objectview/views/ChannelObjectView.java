@@ -103,7 +103,7 @@ public class ChannelObjectView implements ObjectViewBase {
 		chartViewLayout = (LinearLayout)view.findViewById(R.id.channelGraph);
 
 		// Runs after the edit dialog accepts a reading. Online, it sends the reading through
-		// SendData; offline, it stores the item in the offline cache and only logs a failure.
+		// SendData; offline, it stores the item in the offline cache and shows any failure.
 		final Runnable callback = new Runnable() {
 
 			@Override
@@ -125,6 +125,7 @@ public class ChannelObjectView implements ObjectViewBase {
 						itemProxy.storeInOfflineCache(context);
 					} catch(Throwable e) {
 						Debug.d(e);
+						Tools.showMessage("Error", String.valueOf(e.getMessage()), handler, context);
 					}
 			}
 		};
@@ -310,7 +311,7 @@ public class ChannelObjectView implements ObjectViewBase {
 			doChart();
 
 			List<Reading> readings = channel.getReadings();
-			if (readings.size() > 0) {
+			if (readings != null && readings.size() > 0) {
 				// The final element of the list is shown as the last reading.
 				Reading lastReadingR = readings.get(readings.size()-1);
 				lastReading.setText(nf.format(lastReadingR.getValue()));

@@ -256,7 +256,7 @@ public class MeterObjectView implements ObjectViewBase {
                 byte[] data = Tools.createStreamFromImage(bitmap);
                 Debug.d(context.getString(R.string.sending_image_to_server));
 
-                Comms.getInstance().addDocumentToItem(State.getInstance().getDatabase(), itemProxy, data);
+                Comms.getInstance().addDocumentToItem(State.getInstance().getDatabase(), item, data);
             } catch (Throwable e) {
                 Debug.d(e);
                 return false;

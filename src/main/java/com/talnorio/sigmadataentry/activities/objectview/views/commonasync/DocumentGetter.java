@@ -18,6 +18,7 @@ import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -49,12 +50,12 @@ public class DocumentGetter extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... arg0) {
         try {
-            // If the server call throws, docs stays null and the local documents are not shown
-            // either.
+            // If the server call throws, only the local documents are shown.
             docs = Comms.getInstance().getDocumentsForItem(item, State.getInstance().getDatabase());
             docs.addAll(item.getDocuments());
         } catch (Throwable e) {
             e.printStackTrace();
+            docs = new ArrayList<DocumentInformation>(item.getDocuments());
         }
 
         // Always true; onPostExecute checks docs for null instead of the result.
@@ -90,9 +91,9 @@ public class DocumentGetter extends AsyncTask<Void, Void, Boolean> {
                         File temp = Tools.makeTempFile(".jpg");
 
                         try {
-                            FileOutputStream fos = new FileOutputStream(temp);
-                            fos.write(doc.getData());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(temp)) {
+                                fos.write(doc.getData());
+                            }
 
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
