@@ -298,7 +298,10 @@ public class OfflineMeter extends Activity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// meters stays null if loading threw before it was assigned. Any earlier adapter is
-			// then kept, but the list is still re-enabled.
+			// then kept, but the list is still re-enabled, and a failed load is shown.
+			if (!result) {
+				Tools.showMessage("Error", "Unable to load this list", handler, OfflineMeter.this);
+			}
 			if (meters != null) {
 				meterAdapter = new MeterListAdapter(OfflineMeter.this, meters, synclist, R.layout.meter_adapter_draggable, name);
 				meterAdapter.setShowingSyncList();
