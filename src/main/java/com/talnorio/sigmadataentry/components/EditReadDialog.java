@@ -176,7 +176,7 @@ public class EditReadDialog extends Dialog {
         }
         reading.setOccurance(date.getTime());
         reading.setValue(dval);
-        AppState.getInstance(null).post(new ItemChangedEvent(channel, 2));
+        AppState.getInstance(null).post(new ItemChangedEvent(channel, ItemChangedEvent.CHANGE_TYPE_ITEM_EDITED));
         if (callback != null) {
             callback.run();
         }

@@ -62,40 +62,39 @@ public class BackgroundService extends Service {
 		AppState as = AppState.getInstance(getApplicationContext());
 		
 		if ( as != null ){
-			// Clearing ids 3, 4 and 2 first leaves at most one state notification. State 1 shows
-			// id 1, state 2 shows id 3, state 3 shows id 4.
-			Tools.clearNotification(getApplicationContext(), 3);
-			Tools.clearNotification(getApplicationContext(), 4);
-			Tools.clearNotification(getApplicationContext(), 2);
+			// Clearing these first leaves at most one state notification.
+			Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNC_OK);
+			Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNC_ERROR);
+			Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_PENDING);
 			
-			if ( state.getState() == 1 ){
+			if ( state.getState() == SynchronizeStateEvent.STATE_SYNCRHONISING ){
 				Tools.notify(getApplicationContext(),
-						1,
+						Tools.NOTIFICATION_SYNCING,
 						"Sigma Data Entry", 
 						state.getMessage(),
 						state.getMessage(), 
 						FrontScreen.class, true);
 				
-				Tools.clearNotification(getApplicationContext(), 2);
+				Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_PENDING);
 			}
-			else if ( state.getState() == 2 ){
+			else if ( state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_OK ){
 				Tools.notify(getApplicationContext(), 
-						3,
+						Tools.NOTIFICATION_SYNC_OK,
 						"Sigma Data Entry", 
 						state.getMessage(),
 						state.getMessage(), 
 						FrontScreen.class, false);
 				
-				Tools.clearNotification(getApplicationContext(), 1);
-			} else if ( state.getState() == 3 ){
+				Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNCING);
+			} else if ( state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_ERROR ){
 				Tools.notify(getApplicationContext(), 
-						4,
+						Tools.NOTIFICATION_SYNC_ERROR,
 						"Sigma Data Entry", 
 						state.getMessage(),
 						state.getMessage(), 
 						ViewErrors.class, false);
 				
-				Tools.clearNotification(getApplicationContext(), 1);
+				Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNCING);
 			}
 		}
 	}
@@ -125,20 +124,20 @@ public class BackgroundService extends Service {
 			if ( as != null ){
 				State s = State.getInstance();
 						
-				// Pending item notification (id 2) is updated only while offline and no sync is in
+				// The pending items notification is updated only while offline and no sync is in
 				// progress. Otherwise the current one is left as it is.
 				if ( !s.isWorkingOnline() && 
 					 !as.getSync().isSynchronising() ){
 					if ( as.getSync().hasDirtyItems() ){
-						Tools.clearNotification(getApplicationContext(), 3);
+						Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNC_OK);
 						Tools.notify(getApplicationContext(), 
-								2,
+								Tools.NOTIFICATION_PENDING,
 								"Sigma Data Entry", 
 								"Items waiting to sync",
 								"Items waiting to sync", 
 								LoginActivity.class, true);
 					} else {
-						Tools.clearNotification(getApplicationContext(), 2);
+						Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_PENDING);
 					}
 				}
 			}
@@ -166,10 +165,10 @@ public class BackgroundService extends Service {
 
 	@Override
 	public void onDestroy() {
-		// Only ids 1 and 3 are cleared. The pending items (2) and error (4) notifications stay
-		// visible.
-		Tools.clearNotification(getApplicationContext(), 1);
-		Tools.clearNotification(getApplicationContext(), 3);
+		// Only the syncing and sync ok notifications are cleared. The pending items and error
+		// notifications stay visible.
+		Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNCING);
+		Tools.clearNotification(getApplicationContext(), Tools.NOTIFICATION_SYNC_OK);
 		
 		// Stops the timer thread so checks no longer run after destroy, and leaves the event bus.
 		timer.cancel();

@@ -54,8 +54,7 @@ public class SyncList {
 			if ( !toSync.contains( m ) ){
 				toSync.add( m );
 				incGen();
-				// Change type 0 marks an add. Removal posts type 1.
-				AppState.getInstance( AppState.getCurrentContext() ).post( new SyncListChangedEvent( m, 0 ) );
+				AppState.getInstance( AppState.getCurrentContext() ).post( new SyncListChangedEvent( m, SyncListChangedEvent.ADDED ) );
 			}
 		}
 	}
@@ -106,7 +105,7 @@ public class SyncList {
 			// Increments and posts even when the meter wasn't in the list.
 			incGen();
 			
-			AppState.getInstance( AppState.getCurrentContext() ).post( new SyncListChangedEvent( m, 1 ) );
+			AppState.getInstance( AppState.getCurrentContext() ).post( new SyncListChangedEvent( m, SyncListChangedEvent.REMOVED ) );
 		}
 	}
 
@@ -130,8 +129,8 @@ public class SyncList {
 	 */
 	@Subscribe
 	public void handleItemChangedEvent( ItemChangedEvent e ){
-		// Only change type 2 invalidates the sync status.
-		if ( e.getChangeType() == 2 ){
+		// Only user edits invalidate the sync status.
+		if ( e.getChangeType() == ItemChangedEvent.CHANGE_TYPE_ITEM_EDITED ){
 			incGen();
 		}
 	}

@@ -57,7 +57,7 @@ public class FrontScreen extends Activity {
                     startActivity(new Intent(FrontScreen.this, SelectMeter.class));
                 }
             });
-            imageAdapter.add(0, getString(R.string.view_edit_meter_list), R.drawable.ic_menu_inbox, new Runnable() {
+            imageAdapter.add(ImageAdapter.TAG_DEFAULT, getString(R.string.view_edit_meter_list), R.drawable.ic_menu_inbox, new Runnable() {
                 @Override
                 public void run() {
                     selectMeterList();
@@ -65,7 +65,7 @@ public class FrontScreen extends Activity {
             });
         }
         else {
-            imageAdapter.add(0, getString(R.string.view_meters), R.drawable.ic_menu_inbox, new Runnable() {
+            imageAdapter.add(ImageAdapter.TAG_DEFAULT, getString(R.string.view_meters), R.drawable.ic_menu_inbox, new Runnable() {
                 @Override
                 public void run() {
                     selectMeterList();
@@ -73,34 +73,34 @@ public class FrontScreen extends Activity {
             });
         }
         if (State.getInstance().isWorkingOnline()) {
-            imageAdapter.add(2, getString(R.string.synchronize), R.drawable.synchronize, new Runnable() {
+            imageAdapter.add(ImageAdapter.TAG_SYNC, getString(R.string.synchronize), R.drawable.synchronize, new Runnable() {
                 @Override
                 public void run() {
                     synchronize();
                 }
             });
         }
-        // Tag 3 is TAG_FAIL_LIST. The adapter keeps this entry even when it is hidden, so that
-        // later sync events can show it.
-        imageAdapter.add(3, getString(R.string.failed_sync_items), R.drawable.faillist, new Runnable() {
+        // The adapter keeps this entry even when it is hidden, so that later sync events can show
+        // it.
+        imageAdapter.add(ImageAdapter.TAG_FAIL_LIST, getString(R.string.failed_sync_items), R.drawable.faillist, new Runnable() {
             @Override
             public void run() {
                 showFailList();
             }
         });
-        imageAdapter.add(0, getString(R.string.settings), R.drawable.settings, new Runnable() {
+        imageAdapter.add(ImageAdapter.TAG_DEFAULT, getString(R.string.settings), R.drawable.settings, new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(FrontScreen.this, SettingsActivity.class));
             }
         });
-        imageAdapter.add(0, getString(R.string.logout), R.drawable.exit, new Runnable() {
+        imageAdapter.add(ImageAdapter.TAG_DEFAULT, getString(R.string.logout), R.drawable.exit, new Runnable() {
             @Override
             public void run() {
                 exit();
             }
         });
-        imageAdapter.add(0, getString(R.string.contact_team), R.drawable.contact_team, new Runnable() {
+        imageAdapter.add(ImageAdapter.TAG_DEFAULT, getString(R.string.contact_team), R.drawable.contact_team, new Runnable() {
             @Override
             public void run() {
                 startActivity(new Intent(FrontScreen.this, ContactActivity.class));
@@ -205,10 +205,10 @@ public class FrontScreen extends Activity {
     public void handleSynchronizeStateEvent(SynchronizeStateEvent state) {
         AppState as = AppState.getInstance(getApplicationContext());
         if (as != null) {
-            if (state.getState() == 2) {
+            if (state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_OK) {
 
             }
-            else if (state.getState() == 3) {
+            else if (state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_ERROR) {
 
             }
         }
@@ -335,15 +335,15 @@ public class FrontScreen extends Activity {
         }
 
         /**
-         * The failed sync items entry is hidden on state 2 and shown on state 3. Other states are
-         * ignored, and so are all events when no fail-list entry was ever added.
+         * The failed sync items entry is hidden when a sync completes ok and shown when it
+         * completes with errors. Other states are ignored, and so are all events when no fail-list entry was ever added.
          */
         @Subscribe
         public void handleSynchronizeStateEvent(SynchronizeStateEvent state) {
             AppState as = AppState.getInstance(getApplicationContext());
             if (as != null && failedList != null) {
                 synchronized (items) {
-                    if (state.getState() == 2) {
+                    if (state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_OK) {
                         // hide the failed items icon
                         handler.post(new Runnable() {
                             @Override
@@ -357,7 +357,7 @@ public class FrontScreen extends Activity {
                             }
                         });
                     }
-                    else if (state.getState() == 3) {
+                    else if (state.getState() == SynchronizeStateEvent.STATE_SYNC_COMPLETE_ERROR) {
                         // show the failed items icon
                         handler.post(new Runnable() {
                             @Override

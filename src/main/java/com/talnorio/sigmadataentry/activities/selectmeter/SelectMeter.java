@@ -198,8 +198,7 @@ public class SelectMeter extends Activity {
 	public void handleSyncResult(final SynchronizeResultEvent e) {
 		handler.post(new Runnable() {
 			public void run() {
-				// 2 = synchronisation succeeded
-				if (e.getState() == 2) {
+				if (e.getState() == SynchronizeResultEvent.RESULT_COMPLETED_OK) {
 					inbox.setImageResource(R.drawable.ic_menu_inbox_green);
 				} else {
 					inbox.setImageResource(R.drawable.ic_menu_inbox_red);
@@ -212,12 +211,11 @@ public class SelectMeter extends Activity {
 	public void handleSyncEvent(final SynchronizeStateEvent e) {
 		handler.post(new Runnable() {
 			public void run() {
-				// 1 = synchronisation in progress
-				if (e.getState() == 1) {
+				if (e.getState() == SynchronizeStateEvent.STATE_SYNCRHONISING) {
 					inbox.setImageResource(R.drawable.ic_menu_inbox);
 				}
-				// The progress spinner shows only while the state is 1.
-				sync.setVisibility(e.getState() == 1 ? View.VISIBLE : View.GONE);
+				// The progress spinner shows only while synchronising.
+				sync.setVisibility(e.getState() == SynchronizeStateEvent.STATE_SYNCRHONISING ? View.VISIBLE : View.GONE);
 			}
 		});
 	}

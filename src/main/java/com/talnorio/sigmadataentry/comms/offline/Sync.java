@@ -120,8 +120,8 @@ public class Sync {
 	 */
 	@Subscribe
 	public void handleItemChangedEvent(ItemChangedEvent itemChangedEvent) {
-		// Only change type 2 marks the store dirty.
-		if (itemChangedEvent.getChangeType() == 2) {
+		// Only user edits mark the store dirty.
+		if (itemChangedEvent.getChangeType() == ItemChangedEvent.CHANGE_TYPE_ITEM_EDITED) {
 			setHasDirtyItems(true);
 		}
 	}
@@ -248,7 +248,7 @@ public class Sync {
 							// Each list that syncs starts with an empty error list, discarding
 							// errors recorded before it.
 							clearErrors();
-							AppState.getInstance(null).post(new SynchronizeStateEvent(1, "Syncronizing items to database", 0));
+							AppState.getInstance(null).post(new SynchronizeStateEvent(SynchronizeStateEvent.STATE_SYNCRHONISING, "Syncronizing items to database", 0));
 
 							// do our sync
 
@@ -312,7 +312,7 @@ public class Sync {
 													Debug.d(t);
 												}
 
-												AppState.getInstance(null).post(new SynchronizeStateEvent(1, "Synchronizing with database - " + progress + "%", progress));
+												AppState.getInstance(null).post(new SynchronizeStateEvent(SynchronizeStateEvent.STATE_SYNCRHONISING, "Synchronizing with database - " + progress + "%", progress));
 											}
 											// if an error during updating the channels don't
 											// flush the meter.
@@ -429,17 +429,16 @@ public class Sync {
 
 					// send on some messages to anyone listening
 					if (isSyncing) {
-						// Runs once after any pass in which a list synced. State 3 means errors
-						// and 2 success; the result event uses 1 for errors and 2 for success.
+						// Runs once after any pass in which a list synced.
 						isSyncing = false;
 						triggerSync = false;
 						progress = 100;
 						if (getErrors().size() > 0) {
-							AppState.getInstance(context).post(new SynchronizeStateEvent(3, getErrors().size() + " errors during last sync - Tap to view", 100));
+							AppState.getInstance(context).post(new SynchronizeStateEvent(SynchronizeStateEvent.STATE_SYNC_COMPLETE_ERROR, getErrors().size() + " errors during last sync - Tap to view", 100));
 						} else {
-							AppState.getInstance(context).post(new SynchronizeStateEvent(2, "Last sync with server completed ok", 100));
+							AppState.getInstance(context).post(new SynchronizeStateEvent(SynchronizeStateEvent.STATE_SYNC_COMPLETE_OK, "Last sync with server completed ok", 100));
 						}
-						AppState.getInstance(context).post(new SynchronizeResultEvent(syncErrors.size() > 0 ? 1 : 2));
+						AppState.getInstance(context).post(new SynchronizeResultEvent(syncErrors.size() > 0 ? SynchronizeResultEvent.RESULT_HAS_ERRORS : SynchronizeResultEvent.RESULT_COMPLETED_OK));
 
 						// expire any old items in the cache
 						siSQL.expireOldCacheItems();

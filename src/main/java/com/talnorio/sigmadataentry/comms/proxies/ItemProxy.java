@@ -92,7 +92,7 @@ public class ItemProxy implements Serializable {
                 Comms.getInstance().getItemFields(State.getInstance().getDatabase(), getId(), ItemProxyFactory.getRemoteClassForType(getClass()), this);
             }
             storeInOfflineCache(AppState.getCurrentContext());
-            AppState.getInstance(null).post(new ItemChangedEvent(this, 1));
+            AppState.getInstance(null).post(new ItemChangedEvent(this, ItemChangedEvent.CHANGE_TYPE_DATABASE_REFRESH));
         }
     }
 

@@ -14,6 +14,7 @@ import com.talnorio.sigmadataentry.comms.rest.exceptions.CommandException;
 import com.talnorio.sigmadataentry.comms.rest.exceptions.ItemNotFoundException;
 import com.talnorio.sigmadataentry.database.SiSQL;
 import com.talnorio.sigmadataentry.tools.AppState;
+import com.talnorio.sigmadataentry.tools.HFDReading;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -676,7 +677,7 @@ public class Comms {
                                      ItemProxyFactory.getRemoteClassForType(channel.getClass()),
                                      Integer.toString(channel.getId()),
                                      Long.toString(newReading.getOccurance()),
-                                     Integer.toString(9),
+                                     Integer.toString(HFDReading.DATA_EDITED_MANUALLY),
                                      Double.toString(newReading.getValue()),
                                      Boolean.toString(validatorOverrideHash==null));
             doRequest(d);
