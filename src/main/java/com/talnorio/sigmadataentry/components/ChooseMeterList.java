@@ -47,7 +47,7 @@ public class ChooseMeterList extends Dialog {
                 String listName = ((SyncList) listsAdapter.getItem(position)).getName();
                 Intent newIntent = new Intent(context, OfflineMeter.class);
                 // Same extra key that CreateMeterDialog sets when it opens OfflineMeter.
-                newIntent.putExtra("syncListName", listName);
+                newIntent.putExtra(SyncList.BUNDLE_NAME, listName);
                 context.startActivity(newIntent);
             }
         });

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.talnorio.sigmadataentry.R;
 import com.talnorio.sigmadataentry.activities.offlinemeters.OfflineMeter;
 import com.talnorio.sigmadataentry.tools.AppState;
+import com.talnorio.sigmadataentry.tools.SyncList;
 
 /**
  * Dialog asking for a new sync list name, then creating that list and opening it.
@@ -52,7 +53,7 @@ public class CreateMeterDialog extends Dialog {
                     //Open the new meter list
                     CreateMeterDialog.this.dismiss();
                     Intent meterListView = new Intent(context, OfflineMeter.class);
-                    meterListView.putExtra("syncListName", listName);
+                    meterListView.putExtra(SyncList.BUNDLE_NAME, listName);
                     context.startActivity(meterListView);
                 }
 

@@ -28,6 +28,7 @@ import com.talnorio.sigmadataentry.components.RenameListDialog;
 import com.talnorio.sigmadataentry.database.SiSQL;
 import com.talnorio.sigmadataentry.listadapters.MeterListAdapter;
 import com.talnorio.sigmadataentry.tools.AppState;
+import com.talnorio.sigmadataentry.tools.SyncList;
 import com.talnorio.sigmadataentry.utils.DistanceComparator;
 import com.talnorio.sigmadataentry.utils.Tools;
 
@@ -60,7 +61,7 @@ public class OfflineMeter extends Activity {
 		
 		// name is the key for every AppState and SiSQL call below, so it must match the stored
 		// sync list name exactly.
-		name = getIntent().getExtras().getString("syncListName");
+		name = getIntent().getExtras().getString(SyncList.BUNDLE_NAME);
 		
 	    synclist = (DragSortListView) findViewById(R.id.off_synclist);
 		synclist.setDropListener(onDrop);
@@ -140,7 +141,7 @@ public class OfflineMeter extends Activity {
 			break;
 		case R.id.meter_list_search: {
 			Intent intent = new Intent(this, SelectMeter.class);
-			intent.putExtra("syncListName", this.name);
+			intent.putExtra(SyncList.BUNDLE_NAME, this.name);
 			startActivity(intent);
 			break;
 		}
@@ -310,8 +311,8 @@ public class OfflineMeter extends Activity {
 			        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			        	Intent intent = new Intent(getBaseContext(), ObjectView.class);
 			        	Meter m = (Meter) synclist.getItemAtPosition(position);
-			        	intent.putExtra("itemClass", m.getClass().getName());
-			        	intent.putExtra("itemId", m.getId());
+			        	intent.putExtra(ObjectView.ITEM_CLASS, m.getClass().getName());
+			        	intent.putExtra(ObjectView.ITEM_ID, m.getId());
 			        	startActivity(intent);
 			        }
 			    });

@@ -39,6 +39,7 @@ import com.talnorio.sigmadataentry.eventbus.SynchronizeResultEvent;
 import com.talnorio.sigmadataentry.eventbus.SynchronizeStateEvent;
 import com.talnorio.sigmadataentry.listadapters.MeterListAdapter;
 import com.talnorio.sigmadataentry.tools.AppState;
+import com.talnorio.sigmadataentry.tools.SyncList;
 import com.talnorio.sigmadataentry.utils.Tools;
 
 import java.util.ArrayList;
@@ -96,7 +97,7 @@ public class SelectMeter extends Activity {
 		// name is null when no extras were passed. Every sync-list feature below checks for that.
 		name = null;
 		if (getIntent() != null && getIntent().getExtras() != null) {
-			name = getIntent().getExtras().getString("syncListName");
+			name = getIntent().getExtras().getString(SyncList.BUNDLE_NAME);
 		}
 
 		// Set title to search for the upper tab
@@ -378,8 +379,8 @@ public class SelectMeter extends Activity {
 			        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			        	Intent intent = new Intent(getBaseContext(), ObjectView.class);
 			        	Meter m = (Meter) searchResults.getItemAtPosition(position);
-			        	intent.putExtra("itemClass", m.getClass().getName());
-			        	intent.putExtra("itemId", m.getId());
+			        	intent.putExtra(ObjectView.ITEM_CLASS, m.getClass().getName());
+			        	intent.putExtra(ObjectView.ITEM_ID, m.getId());
 			        	startActivity(intent);
 			        }
 			    });

@@ -56,14 +56,14 @@ public class ViewErrors extends Activity {
 					return;
 				}
 				Intent ovi = new Intent(getBaseContext(), ObjectView.class);
-				ovi.putExtra("itemClass", child.getClass().getName());
-				ovi.putExtra("itemId", child.getId());
+				ovi.putExtra(ObjectView.ITEM_CLASS, child.getClass().getName());
+				ovi.putExtra(ObjectView.ITEM_ID, child.getId());
 				ItemProxy parItem = ((SyncError) errorsAdapter.getItem(position)).getParent();
 				// Meter-level errors have no parent, so the parent extras are only sent for
 				// channel errors.
 				if (parItem != null) {
-					ovi.putExtra("itemParentId", parItem.getId());
-					ovi.putExtra("itemParentClass", parItem.getClass().getName());
+					ovi.putExtra(ObjectView.ITEM_PARENT_ID, parItem.getId());
+					ovi.putExtra(ObjectView.ITEM_PARENT_CLASS, parItem.getClass().getName());
 				}
 				startActivity(ovi);
 			}

@@ -128,7 +128,7 @@ public class Sync {
 
 	public boolean hasDirtyItems() {
 
-		String val = SiSQL.getInstance(context).getValue("isDirty");
+		String val = SiSQL.getInstance(context).getValue(SiSQL.MISC_IS_DIRTY);
 		if (val == null) {
 			return false;
 		}
@@ -139,7 +139,7 @@ public class Sync {
 
 	private void setHasDirtyItems(boolean dirty) {
 
-		SiSQL.getInstance(context).setValue("isDirty", Boolean.toString(dirty));
+		SiSQL.getInstance(context).setValue(SiSQL.MISC_IS_DIRTY, Boolean.toString(dirty));
 
 	}
 

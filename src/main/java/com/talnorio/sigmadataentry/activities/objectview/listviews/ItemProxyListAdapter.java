@@ -130,12 +130,12 @@ public class ItemProxyListAdapter<T extends ItemProxy> extends BaseAdapter {
 			    			ItemProxy item = items.get(myHolder.position);
 			    			
 					        Intent viewObject = new Intent(context, ObjectView.class);
-					        viewObject.putExtra("itemClass", item.getClass().getName());
-					        viewObject.putExtra("itemId", item.getId());
+					        viewObject.putExtra(ObjectView.ITEM_CLASS, item.getClass().getName());
+					        viewObject.putExtra(ObjectView.ITEM_ID, item.getId());
 					        
 					        if (parentItem != null) {
-					        	viewObject.putExtra("itemParentId", parentItem.getId());
-					        	viewObject.putExtra("itemParentClass", parentItem.getClass().getName());
+					        	viewObject.putExtra(ObjectView.ITEM_PARENT_ID, parentItem.getId());
+					        	viewObject.putExtra(ObjectView.ITEM_PARENT_CLASS, parentItem.getClass().getName());
 					        }
 					        context.startActivity(viewObject);
 		    			} catch (Throwable e) {
