@@ -251,9 +251,9 @@ public class SiSQL extends SQLiteOpenHelper {
 	public void	removeMeter(Meter m, String listName) {
 		SQLiteDatabase database = this.getWritableDatabase();
 		synchronized(MONITOR){
-			SyncList x = AppState.getInstance(context).getSyncList(listName);
-			if(x!=null)
-				x.removeMeter(m);
+			SyncList list = AppState.getInstance(context).getSyncList(listName);
+			if(list!=null)
+				list.removeMeter(m);
 			database.delete(TABLE_METER_SYNC, "id=? AND listname=?", new String[]{Integer.toString(m.getId()), listName});
 		}
 	}

@@ -172,7 +172,7 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 				protected FilterResults performFiltering(
 						CharSequence constraint) {
 					FilterResults results = new FilterResults();
-					ArrayList<Meter> FilteredArrayNames = new ArrayList<Meter>();
+					ArrayList<Meter> filteredMeters = new ArrayList<Meter>();
 					// Runs on the filter's thread, so it holds the same lock as remove and insert.
 					synchronized(originalMeters){
 						// A null constraint shows every meter, as a copy, so that remove and insert
@@ -188,22 +188,22 @@ public class MeterListAdapter extends BaseAdapter implements Filterable{
 								Meter m = originalMeters.get(i);
 								// A meter matches on its number, identifier or name, ignoring case.
 								// It is added at most once.
-								filter(s, m.getMeterNumber(), m, FilteredArrayNames);
-								filter(s, m.getIdentifier(), m, FilteredArrayNames);
-								filter(s, m.getName(), m, FilteredArrayNames);
+								filter(s, m.getMeterNumber(), m, filteredMeters);
+								filter(s, m.getIdentifier(), m, filteredMeters);
+								filter(s, m.getName(), m, filteredMeters);
 							}
-							results.count = FilteredArrayNames.size();
-							results.values = FilteredArrayNames;
+							results.count = filteredMeters.size();
+							results.values = filteredMeters;
 						}
 					}
 					return results;
 				}
 				
-				private void filter(CharSequence constraint, String dataNames, Meter m, ArrayList<Meter> FilteredArrayNames){
+				private void filter(CharSequence constraint, String value, Meter m, ArrayList<Meter> filteredMeters){
 					// Null fields never match, even for an empty constraint.
-					if(dataNames == null) return;
-					if (constraint.length() == 0 || dataNames.toLowerCase().contains(constraint.toString())){
-						if(!FilteredArrayNames.contains(m)) FilteredArrayNames.add(m);
+					if(value == null) return;
+					if (constraint.length() == 0 || value.toLowerCase().contains(constraint.toString())){
+						if(!filteredMeters.contains(m)) filteredMeters.add(m);
                   	}	
 				}
 			};

@@ -60,9 +60,9 @@ public class SyncListAdapter extends BaseAdapter {
 
 	private Bitmap okMeter;
 
-	public SyncListAdapter(Context context, List<SyncError> mficList) {
+	public SyncListAdapter(Context context, List<SyncError> errors) {
 		this.context = context;
-		this.errors = mficList;
+		this.errors = errors;
 		this.inflater = LayoutInflater.from(context);
 
 		scale = context.getResources().getDisplayMetrics().density;

@@ -310,14 +310,14 @@ public class FrontScreen extends Activity {
             }
             // Text, icon and click handlers are set on every bind, because a recycled view may
             // have shown a different entry.
-            setStuff((ViewHolder) convertView.getTag(), ih.name, ih.icon, ih.toRun);
+            bindEntry((ViewHolder) convertView.getTag(), ih.name, ih.icon, ih.toRun);
             return convertView;
         }
 
         /**
          * Both the icon and the label run the same action when clicked.
          */
-        public void setStuff(FrontScreen.ImageAdapter.ViewHolder viewHolder, String name, int resId, final Runnable onClick) {
+        public void bindEntry(FrontScreen.ImageAdapter.ViewHolder viewHolder, String name, int resId, final Runnable onClick) {
             viewHolder.imageView.setImageResource(resId);
             viewHolder.textView.setText(name);
             viewHolder.imageView.setOnClickListener(new View.OnClickListener() {

@@ -73,12 +73,12 @@ public class OfflineMeter extends Activity {
         filterMeters.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
-                String filterText = arg0.toString();
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String filterText = s.toString();
                 // There is no adapter to filter until the list has loaded.
                 if (meterAdapter != null) {
                     meterAdapter.getFilter().filter(filterText);
@@ -95,7 +95,7 @@ public class OfflineMeter extends Activity {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
         	
         });

@@ -110,7 +110,7 @@ public class SelectMeter extends Activity {
 		
 		clearSearch.setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				searchBox.setText("");
 				searchBox.requestFocus();
 				final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -127,7 +127,7 @@ public class SelectMeter extends Activity {
 		
 		searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView arg0, int action, KeyEvent arg2) {
+			public boolean onEditorAction(TextView v, int action, KeyEvent event) {
 				if (action == EditorInfo.IME_ACTION_SEARCH || action == EditorInfo.IME_ACTION_DONE) {
 					launchSearch();
 					return true;
@@ -247,18 +247,18 @@ public class SelectMeter extends Activity {
 	                    ViewPropertyAnimator a = inboxBadge.animate();
 	                    a.setListener(new Animator.AnimatorListener() {
 							@Override
-							public void onAnimationStart(Animator arg0) { }
+							public void onAnimationStart(Animator animation) { }
 
 							@Override
-							public void onAnimationRepeat(Animator arg0) { }
+							public void onAnimationRepeat(Animator animation) { }
 
 							@Override
-							public void onAnimationEnd(Animator arg0) { 
+							public void onAnimationEnd(Animator animation) { 
 								inboxBadge.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void onAnimationCancel(Animator arg0) { }
+							public void onAnimationCancel(Animator animation) { }
 	                    });
 	                    a.scaleX(0f);
 					}

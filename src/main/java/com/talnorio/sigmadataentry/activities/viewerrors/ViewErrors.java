@@ -41,9 +41,9 @@ public class ViewErrors extends Activity {
 		// style it using a list..
 		LayoutInflater li = LayoutInflater.from(this);
 		View lView = li.inflate(R.layout.failed_sync, null);
-		ListView freshermentserrors_list = (ListView) lView.findViewById(R.id.failedlist);
-		freshermentserrors_list.setAdapter(errorsAdapter);
-		freshermentserrors_list.setOnItemClickListener(new OnItemClickListener() {
+		ListView errorsList = (ListView) lView.findViewById(R.id.failedlist);
+		errorsList.setAdapter(errorsAdapter);
+		errorsList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

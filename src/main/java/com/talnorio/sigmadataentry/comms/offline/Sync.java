@@ -381,8 +381,8 @@ public class Sync {
 											}
 
 											Debug.d("Synchronizing docs on meter:" + meter.getName() + "  " + meter.getId());
-											List<DocumentInformation> list2 = Comms.getInstance().getDocumentsForItem(meter, com.talnorio.sigmadataentry.comms.State.getInstance().getDatabase());
-											Debug.d("Docs synchronized:" + list2);
+											List<DocumentInformation> docs = Comms.getInstance().getDocumentsForItem(meter, com.talnorio.sigmadataentry.comms.State.getInstance().getDatabase());
+											Debug.d("Docs synchronized:" + docs);
 											siSQL.storePutItemProxy(meter);
 
 											Debug.d("Synchronizing channels on meter:" + meter.getName() + "  " + meter.getId());

@@ -77,10 +77,10 @@ public class Channel extends ItemProxy implements Serializable {
         return this.readings;
     }
 
-    public void setReadings(List<Reading> readings2) {
+    public void setReadings(List<Reading> readings) {
         // The list is kept as given. With null, toString still works, but addReading,
         // removeReading and clearReadings throw.
-        this.readings = readings2;
+        this.readings = readings;
     }
 
     public boolean removeReading(Reading r) {
@@ -95,16 +95,16 @@ public class Channel extends ItemProxy implements Serializable {
         return this.newReading;
     }
 
-    public void setNewReading(Reading newReading2) {
-        this.newReading = newReading2;
+    public void setNewReading(Reading newReading) {
+        this.newReading = newReading;
     }
 
     public long getPeriod() {
         return this.period;
     }
 
-    public void setPeriod(long period2) {
-        this.period = period2;
+    public void setPeriod(long period) {
+        this.period = period;
     }
 
     @Override

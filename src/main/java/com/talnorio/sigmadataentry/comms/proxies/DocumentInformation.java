@@ -21,10 +21,10 @@ public class DocumentInformation implements Serializable {
     /**
      * parentItem must be assigned before saveData, because the store key is built from its id.
      */
-    public DocumentInformation(String mimeType2, byte[] data, String filename2, ItemProxy parentItem2, int documentId) {
-        this.mimeType = mimeType2;
-        this.filename = filename2;
-        this.parentItem = parentItem2;
+    public DocumentInformation(String mimeType, byte[] data, String filename, ItemProxy parentItem, int documentId) {
+        this.mimeType = mimeType;
+        this.filename = filename;
+        this.parentItem = parentItem;
         this.id = documentId;
         saveData(data);
     }

@@ -41,16 +41,16 @@ public class ItemProxy implements Serializable {
         return this.hasUserEditedData;
     }
 
-    public void setHasUserEditedData(boolean hasUserEditedData2) {
-        this.hasUserEditedData = hasUserEditedData2;
+    public void setHasUserEditedData(boolean hasUserEditedData) {
+        this.hasUserEditedData = hasUserEditedData;
     }
 
     public final int getId() {
         return this.id;
     }
 
-    public final void setId(int id2) {
-        this.id = id2;
+    public final void setId(int id) {
+        this.id = id;
     }
 
     public void setField(String name, Object value) {

@@ -16,20 +16,20 @@ public class Reading implements Serializable, Comparable<Reading> {
         return this.occurance;
     }
 
-    public void setOccurance(long occurance2) {
-        this.occurance = occurance2;
+    public void setOccurance(long occurance) {
+        this.occurance = occurance;
     }
 
-    public void setStatus(int status2) {
-        this.status = status2;
+    public void setStatus(int status) {
+        this.status = status;
     }
 
     public double getValue() {
         return this.value;
     }
 
-    public void setValue(double value2) {
-        this.value = value2;
+    public void setValue(double value) {
+        this.value = value;
     }
 
     @Override

@@ -508,8 +508,8 @@ public class Comms {
             // because this representation is only sent.
             Representation r = new XmlRepresentation(MediaType.TEXT_XML) {
                 @Override
-                public void write(Writer arg0) throws IOException {
-                    arg0.write(bos.toString());
+                public void write(Writer writer) throws IOException {
+                    writer.write(bos.toString());
                 }
 
                 @Override

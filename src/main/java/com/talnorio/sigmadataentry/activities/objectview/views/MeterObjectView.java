@@ -303,7 +303,7 @@ public class MeterObjectView implements ObjectViewBase {
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             items = item.getChildItems(NonPeriodicChannel.class, true);
 
             if (items != null) {

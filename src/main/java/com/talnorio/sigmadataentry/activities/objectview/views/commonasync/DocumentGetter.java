@@ -48,7 +48,7 @@ public class DocumentGetter extends AsyncTask<Void, Void, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(Void... arg0) {
+    protected Boolean doInBackground(Void... params) {
         try {
             // If the server call throws, only the local documents are shown.
             docs = Comms.getInstance().getDocumentsForItem(item, State.getInstance().getDatabase());
