@@ -44,7 +44,7 @@ public class CreateMeterDialog extends Dialog {
                 // dialog open with an error.
                 listName = listName.trim();
                 if (listName.length() == 0) {
-                    name.setError(getContext().getString((R.string.list_name_must_not_be_empty_)));
+                    name.setError(getContext().getString(R.string.list_name_must_not_be_empty_));
                 } else {
                     // The list is created before OfflineMeter starts, and the trimmed name is what
                     // is passed as syncListName.

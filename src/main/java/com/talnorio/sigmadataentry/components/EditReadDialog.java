@@ -100,7 +100,7 @@ public class EditReadDialog extends Dialog {
             // shows 00123.4.
             value.setText(nf.format(r.getValue()));
             // The occurrence is in epoch milliseconds; DateFormat formats a Number as a time.
-            dateView.setText(sdf.format(Long.valueOf(r.getOccurance())));
+            dateView.setText(sdf.format(r.getOccurance()));
         }
 
 
@@ -164,7 +164,7 @@ public class EditReadDialog extends Dialog {
 
     public void setData() {
         // Parsed with Double.parseDouble, not with the register format.
-        Double dval = Double.valueOf(Double.parseDouble(value.getText().toString()));
+        double dval = Double.parseDouble(value.getText().toString());
         Date date = tdd.getDate();
         Reading reading;
         reading = channel.getNewReading();

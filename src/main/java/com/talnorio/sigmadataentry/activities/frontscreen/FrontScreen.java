@@ -305,9 +305,6 @@ public class FrontScreen extends Activity {
                 view.setTag(viewHolder);
                 convertView = view;
             }
-            else {
-                ViewHolder vh = (ViewHolder) convertView.getTag();
-            }
             // Text, icon and click handlers are set on every bind, because a recycled view may
             // have shown a different entry.
             bindEntry((ViewHolder) convertView.getTag(), ih.name, ih.icon, ih.toRun);

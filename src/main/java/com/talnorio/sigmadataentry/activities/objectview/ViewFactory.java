@@ -32,8 +32,7 @@ public class ViewFactory {
             // The view class must have a public constructor taking an ObjectView, because
             // getConstructor only finds public constructors.
             Constructor c = viewClass.getConstructor(new Class[] {ObjectView.class});
-            ObjectViewBase objectView = (ObjectViewBase)c.newInstance(context);
-            return objectView;
+            return (ObjectViewBase)c.newInstance(context);
         } catch (Throwable e) {
             e.printStackTrace();
             throw new RuntimeException("View not found for class:" + objectClass);

@@ -323,7 +323,6 @@ public class SelectMeter extends Activity {
        if (requestCode == 0) {
           if (resultCode == RESULT_OK) {
              String contents = intent.getStringExtra("SCAN_RESULT");
-             String format = intent.getStringExtra("SCAN_RESULT_FORMAT");
              if (contents != null && contents.length() > 0) {
             	 searchBox.setText(contents);
             	 launchSearch();

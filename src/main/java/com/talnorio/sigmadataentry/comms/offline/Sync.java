@@ -448,9 +448,8 @@ public class Sync {
 
 				// Requests from beginSync or triggerSync wait up to this long before the thread
 				// sees them.
-				int ms = 500;
 				try {
-					Thread.sleep(ms);
+					Thread.sleep(500);
 				} catch (Throwable t) {
 				}
 

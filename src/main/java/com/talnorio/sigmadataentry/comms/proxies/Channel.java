@@ -116,14 +116,14 @@ public class Channel extends ItemProxy implements Serializable {
             synchronized (sdf) {
                 // The occurrence is formatted as epoch milliseconds, since DateFormat treats a
                 // Number that way.
-                lastReading = AppState.getCurrentContext().getString(R.string.value_reading, Double.valueOf(this.newReading.getValue()), sdf.format(Long.valueOf(this.newReading.getOccurance())));
+                lastReading = AppState.getCurrentContext().getString(R.string.value_reading, this.newReading.getValue(), sdf.format(this.newReading.getOccurance()));
             }
         } else if (this.readings != null && this.readings.size() > 0) {
             synchronized (sdf) {
                 // This takes the last element in list order, which is only the latest if
                 // sortReadings has been called.
                 Reading r = this.readings.get(this.readings.size() - 1);
-                lastReading = AppState.getCurrentContext().getString(R.string.value_reading, Double.valueOf(r.getValue()), sdf.format(Long.valueOf(r.getOccurance())));
+                lastReading = AppState.getCurrentContext().getString(R.string.value_reading, r.getValue(), sdf.format(r.getOccurance()));
             }
         }
         return getName() + " " + lastReading;

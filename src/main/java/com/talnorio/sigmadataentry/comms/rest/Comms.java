@@ -136,8 +136,7 @@ public class Comms {
             NamedNodeMap attributes = arguments.item(0).getAttributes();
             String fieldType = attributes.getNamedItem("fieldType").getNodeValue();
             String fieldData = attributes.getNamedItem("value").getNodeValue();
-            Field fieldVal = Field.fieldFrom(fieldData, fieldType);
-            return fieldVal;
+            return Field.fieldFrom(fieldData, fieldType);
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
             throw new IOException(e);
@@ -239,7 +238,7 @@ public class Comms {
                         sql.storePutItemProxy(c);
                     }
 
-                    children.add((T) c);
+                    children.add(c);
                 }
 
                 // Overwrites the previous offline copy for this key. It is written only after
@@ -442,7 +441,7 @@ public class Comms {
 
             if(item==null) {
                 SiSQL sql = SiSQL.getInstance(AppState.getCurrentContext());
-                item = (ItemProxy) sql.storeGetItemProxy(Class.forName(className),id,0l);
+                item = sql.storeGetItemProxy(Class.forName(className),id,0l);
 
                 // Closed before retrieveFully, so no store handle is held during the network
                 // calls.
@@ -552,8 +551,7 @@ public class Comms {
                 int failureType = Integer.parseInt(error.item(0).getAttributes().getNamedItem("type").getNodeValue());
                 String message = error.item(0).getAttributes().getNamedItem("message").getNodeValue();
 
-                CommandException exception = FailureType.create(failureType, message);
-                throw exception;
+                throw FailureType.create(failureType, message);
             } else {
                 return doc;
             }
@@ -599,10 +597,10 @@ public class Comms {
                     Node node = arguments.item(i);
                     NamedNodeMap attributes = node.getAttributes();
 
-                    Long date = Long.parseLong(attributes.getNamedItem("date").getNodeValue());
-                    Integer status = Integer.parseInt(attributes.getNamedItem("status").getNodeValue());
+                    long date = Long.parseLong(attributes.getNamedItem("date").getNodeValue());
+                    int status = Integer.parseInt(attributes.getNamedItem("status").getNodeValue());
 
-                    Double value = Double.parseDouble(attributes.getNamedItem("value").getNodeValue());
+                    double value = Double.parseDouble(attributes.getNamedItem("value").getNodeValue());
 
                     Reading r = new Reading();
                     r.setOccurance(date);

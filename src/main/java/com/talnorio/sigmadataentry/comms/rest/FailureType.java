@@ -70,7 +70,7 @@ public enum FailureType {
 
             Constructor<CommandException> con = c.getConstructor(String.class);
 
-            e = (CommandException)con.newInstance(message);
+            e = con.newInstance(message);
 
         } catch(Throwable t) {
             Debug.d(t);

@@ -71,11 +71,8 @@ public class ResourcePool extends Application {
         cr.setRetryDelay(250);
         cr.setMaxRedirects(4);
         cr.getClientInfo().getAcceptedEncodings().add(new Preference(Encoding.GZIP));
-        final ChallengeScheme authScheme = ChallengeScheme.HTTP_BASIC;
-        final ChallengeResponse authentication;
         // The Basic auth user name joins company and user with a slash, e.g. c and u give c/u.
-        authentication = new ChallengeResponse(authScheme, company + "/" + username, password);
-        cr.setChallengeResponse(authentication);
+        cr.setChallengeResponse(new ChallengeResponse(ChallengeScheme.HTTP_BASIC, company + "/" + username, password));
         return cr;
 
     }
