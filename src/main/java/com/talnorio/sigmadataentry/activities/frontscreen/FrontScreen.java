@@ -333,7 +333,8 @@ public class FrontScreen extends Activity {
 
         /**
          * The failed sync items entry is hidden when a sync completes ok and shown when it
-         * completes with errors. Other states are ignored, and so are all events when no fail-list entry was ever added.
+         * completes with errors. Other states are ignored, and so are all events when no
+         * fail-list entry was ever added.
          */
         @Subscribe
         public void handleSynchronizeStateEvent(SynchronizeStateEvent state) {
